@@ -20,10 +20,10 @@ import java.util.HashMap;
  */
 public final class MelnovoUsbHostTransport implements MelnovoTransport {
     /**
-     * Broadcast action fired when the user answers the USB permission dialog; a receiver must
-     * listen for this same action string.
+     * Broadcast action fired when the user answers the USB permission dialog; VciUsbHelper's
+     * receiver listens for this same action string.
      */
-    public static final String ACTION_USB_PERMISSION = "com.milezo.melnovo.USB_PERMISSION";
+    public static final String ACTION_USB_PERMISSION = com.milezo.sdxandroid.ixteto.VciUsbHelper.ACTION_USB_PERMISSION;
 
     private final Context context;
     private final UsbManager usbManager;
@@ -71,7 +71,7 @@ public final class MelnovoUsbHostTransport implements MelnovoTransport {
     public void requestPermission() {
         UsbDevice d = device != null ? device : findMelnovoDevice();
         if (d == null) return;
-        Intent intent = new Intent(ACTION_USB_PERMISSION);
+        Intent intent = new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName());
         // Request code 0 with the same intent reuses one PendingIntent across repeated requests.
         PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         usbManager.requestPermission(d, pi);

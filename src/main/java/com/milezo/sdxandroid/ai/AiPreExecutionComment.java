@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class AiPreExecutionComment {
     private static final Pattern HEADING = Pattern.compile("(?im)^\\s*##\\s*AI\\s+evaluation\\s*$");
     private static final Pattern FIELD = Pattern.compile(
-        "(?im)^\\s*(?:\\*\\*)?(Situation|Reason|Warning|If you tap Allow|On allow|If allowed)(?:\\*\\*)?\\s*[:\\-\u2013\u2014]\\s*(.+)$");
+        "(?im)^\\s*(?:\\*\\*)?(Situation|Reason|Warning|If you tap Allow|On allow|If allowed)(?:\\*\\*)?\\s*[:\\-\u2013\u2014](?:\\*\\*)?\\s*(.+)$");
 
     public final String situation;
     public final String reason;

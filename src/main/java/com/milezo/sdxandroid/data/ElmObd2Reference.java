@@ -91,6 +91,9 @@ public final class ElmObd2Reference {
         }
         // If no 0x43 byte exists, start stays 0 and decoding begins at the first byte.
         if ((data[start] & 0xFF) == 0x43) start += 1;
+        // CAN (ISO 15765) puts the number of codes after the 43, e.g. 43 02 01 33 04 20; a byte
+        // equal to the count of the pairs after it is that count and is skipped.
+        if (start < data.length && ((data.length - start) & 1) == 1 && (data[start] & 0xFF) == (data.length - start - 1) / 2) start += 1;
         // Reads byte pairs from start. An odd trailing byte is dropped and 00 00 padding skipped,
         // e.g. 43 01 33 00 00 gives ["P0133"].
         for (int i = start; i + 1 < data.length; i += 2) {

@@ -74,6 +74,7 @@ final class ElmTransportConnection {
         String[] lines = text.split("\n");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String cmdCompact = compactHex(expectedCommand);
+        int total = -1;
         for (String rawLine : lines) {
             String line = rawLine == null ? "" : rawLine.trim();
             if (line.isEmpty()) continue;
@@ -91,14 +92,25 @@ final class ElmTransportConnection {
             if (line.matches(".*[G-Zg-z].*")) {
                 continue;
             }
-            // Splitting on non-hex runs turns "7E8 03 41 0C" into tokens 7E8, 03, 41, 0C. The
-            // odd-length 7E8 is then ignored by writeHexToken, giving bytes 03 41 0C.
+            // With headers on (AT H1), spaced or not (AT S0), a CAN line is the 3-digit id, then the
+            // PCI: 0L single frame, 1L LL first frame of total length, 2n consecutive frame. Id and
+            // PCI are dropped and padding cut, so "7E8064100BE3FA81300" gives 41 00 BE 3F A8 13.
+            if ((compact.length() & 1) == 1 && compact.length() >= 5 && line.indexOf(':') < 0) {
+                int type = Character.digit(compact.charAt(3), 16);
+                String data = compact.substring(type == 1 ? Math.min(7, compact.length()) : 5);
+                if (type == 0) data = data.substring(0, Math.min(data.length(), 2 * Character.digit(compact.charAt(4), 16)));
+                if (type == 1) total = Integer.parseInt(compact.substring(4, Math.min(7, compact.length())), 16);
+                writeHexToken(out, data);
+                continue;
+            }
+            // Without headers, splitting on non-hex runs turns "0: 49 02 01" into tokens 0, 49, 02,
+            // 01. The odd-length 0 is then ignored by writeHexToken, giving bytes 49 02 01.
             String[] parts = line.split("[^0-9A-Fa-f]+");
             for (String part : parts) {
                 writeHexToken(out, part);
             }
         }
-        return out.toByteArray();
+        return total >= 0 && out.size() > total ? java.util.Arrays.copyOf(out.toByteArray(), total) : out.toByteArray();
     }
 
     private static void writeHexToken(ByteArrayOutputStream out, String token) {
@@ -373,9 +385,10 @@ final class ElmTransportConnection {
         add(log, "[WIFI][ROUTE] " + VciWifiNetworkHelper.routeSummary(context));
         ArrayList<String> errors = new ArrayList<>();
         // Tries every host with every port in order, up to 1800 ms each, and returns the first
-        // socket that opens.
-        for (String host : ELM_WIFI_HOSTS) {
-            for (int port : ELM_WIFI_PORTS) {
+        // socket that opens. A host and port set in ElmWifiSettings replace the fixed ones.
+        ElmWifiSettings settings = new ElmWifiSettings(context);
+        for (String host : settings.getHost().isEmpty() ? ELM_WIFI_HOSTS : new String[]{settings.getHost()}) {
+            for (int port : settings.getPort() > 0 ? new int[]{settings.getPort()} : ELM_WIFI_PORTS) {
                 Socket socket = null;
                 try {
                     socket = VciWifiNetworkHelper.openVciSocket(context, host, port, 1800);

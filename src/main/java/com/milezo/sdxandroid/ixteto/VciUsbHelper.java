@@ -94,7 +94,7 @@ public final class VciUsbHelper {
         PendingIntent intent = PendingIntent.getBroadcast(
                 activity,
                 0,
-                new Intent(ACTION_USB_PERMISSION),
+                new Intent(ACTION_USB_PERMISSION).setPackage(activity.getPackageName()),
                 pendingIntentFlags()
         );
         um.requestPermission(candidate, intent);

@@ -45,7 +45,7 @@ public final class Elm327JavaPassThruProvider implements AndroidPassThruApi {
      */
     public void markSessionVerified() {
         sessionVerified = true;
-        PassThruReadinessGate.markElmVehicleVerified("ELM", mode, true);
+        PassThruReadinessGate.markElmVehicleVerified(providerId.displayName, mode, true);
     }
 
     /**
@@ -56,7 +56,7 @@ public final class Elm327JavaPassThruProvider implements AndroidPassThruApi {
         sessionVerified = false;
         deviceHandle = 0L;
         channelHandle = 0L;
-        PassThruReadinessGate.clearElmVehicleVerified("ELM", mode);
+        PassThruReadinessGate.clearElmVehicleVerified(providerId.displayName, mode);
     }
 
     public boolean isSessionVerified() {
@@ -71,7 +71,7 @@ public final class Elm327JavaPassThruProvider implements AndroidPassThruApi {
         last = PassThruReadinessGate.validateBeforeVehicleTx(
                 appContext,
                 log,
-                "ELM",
+                providerId.displayName,
                 mode,
                 operation,
                 sessionVerified

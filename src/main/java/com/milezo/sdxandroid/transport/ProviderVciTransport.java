@@ -128,6 +128,7 @@ public final class ProviderVciTransport implements DiagnosticTransport {
             closeMelnovoHandle();
             throw new IllegalStateException("Melnovo transport connection was not confirmed.");
         }
+        PassThruReadinessGate.markTransportReachable(providerName, mode, true);
     }
 
     public synchronized com.milezo.sdxandroid.melnovo.engine.MelnovoEngineState
@@ -311,6 +312,7 @@ public final class ProviderVciTransport implements DiagnosticTransport {
     private void closeMelnovoHandle() {
         try { if (melnovoHandle != null) melnovoHandle.close(); } catch (Exception ignored) {}
         melnovoHandle = null;
+        PassThruReadinessGate.markTransportReachable(providerName, mode, false);
         if (isMelnovoProvider(providerName)) {
             com.milezo.sdxandroid.melnovo.engine.MelnovoEngineBridge.releaseVerifiedSession();
         }

@@ -224,7 +224,7 @@ public final class MelnovoEngineBridge {
             application = app;
             // If transport is registered and the worker is alive, the running engine is reused.
             // Only the cancel flag is cleared, and jniOnCreate is not called again.
-            if (state.transportRegistered && app.f79 != null && app.f79.isWorkerAlive()
+            if (state.transportRegistered && app.nativeThread != null && app.nativeThread.isWorkerAlive()
                     && state.phase != MelnovoEnginePhase.ERROR) {
                 // Clearing the flag lets a new selection wait proceed after an earlier cancel.
                 menuCancelled = false;
@@ -272,7 +272,7 @@ public final class MelnovoEngineBridge {
             synchronized (LOCK) {
                 setState(state.toBuilder()
                         .phase(MelnovoEnginePhase.MENU_ORCHESTRATION)
-                        .workerRunning(app.f79 != null && app.f79.isWorkerAlive())
+                        .workerRunning(app.nativeThread != null && app.nativeThread.isWorkerAlive())
                         .blocker(SERVICE_HANDLE_BLOCKER)
                         .detail("Waiting for native menu engine to deliver nativeCb_service")
                         .build());
@@ -584,7 +584,7 @@ public final class MelnovoEngineBridge {
                         .build());
                 return false;
             }
-            worker = app.f79;
+            worker = app.nativeThread;
             if (worker == null || !worker.isWorkerAlive()) {
                 setState(state.toBuilder()
                         .phase(MelnovoEnginePhase.BLOCKED)
@@ -1028,7 +1028,7 @@ public final class MelnovoEngineBridge {
         synchronized (LOCK) {
             // An already-running worker is kept. Only the state is refreshed, and SESSION_VERIFIED
             // is restored if a verified snapshot exists.
-            if (app.f79 != null && app.f79.isWorkerAlive()) {
+            if (app.nativeThread != null && app.nativeThread.isWorkerAlive()) {
                 boolean verified = verifiedSnapshot != null && verifiedSnapshot.verified;
                 setState(state.toBuilder()
                         .phase(verified ? MelnovoEnginePhase.SESSION_VERIFIED : MelnovoEnginePhase.WORKER_RUNNING)
@@ -1038,10 +1038,10 @@ public final class MelnovoEngineBridge {
                         .build());
                 return;
             }
-            // f79 is assigned under LOCK before start, so a concurrent caller sees the worker and
+            // nativeThread is assigned under LOCK before start, so a concurrent caller sees the worker and
             // does not create a second one.
             worker = new NativeThread(app);
-            app.f79 = worker;
+            app.nativeThread = worker;
             boolean verified = verifiedSnapshot != null && verifiedSnapshot.verified;
             setState(state.toBuilder()
                     .phase(verified ? MelnovoEnginePhase.SESSION_VERIFIED : MelnovoEnginePhase.WORKER_RUNNING)

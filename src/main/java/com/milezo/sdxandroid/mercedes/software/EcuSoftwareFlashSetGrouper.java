@@ -87,7 +87,7 @@ public final class EcuSoftwareFlashSetGrouper {
 
         Matcher dual = DUAL_PART_ZIP.matcher(text);
         if (dual.find()) {
-            return "zip:" + dual.group(1) + ":" + dual.group(3) + ":" + dual.group(6) + ":" + dual.group(7);
+            return "zip:" + dual.group(1) + ":" + dual.group(3) + ":" + dual.group(6) + ":" + dual.group(5);
         }
         Matcher cff = CFF_CANONICAL.matcher(text);
         if (cff.find()) {

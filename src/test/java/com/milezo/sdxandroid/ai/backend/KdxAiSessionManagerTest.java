@@ -1,0 +1,50 @@
+package com.milezo.sdxandroid.ai.backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+
+import com.milezo.sdxandroid.licensing.LicenseManager;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class KdxAiSessionManagerTest {
+
+    @Test
+    public void refusedSessionReachesTheUserThroughOfflineFallback() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        KdxAiConfig config = KdxAiConfig.load(context);
+        LicenseManager license = new LicenseManager(context);
+        KdxAiSessionManager.initialize(context, license);
+        KdxAiServiceStub service = KdxAiServiceStub.start(new URL(config.getEndpoint()).getPort());
+        try {
+            // Behind the licence gate: the session request that getBearerToken makes once allowed.
+            Method request = KdxAiSessionManager.class.getDeclaredMethod(
+                    "requestSession", KdxAiConfig.class, LicenseManager.class, String.class);
+            request.setAccessible(true);
+            request.invoke(null, config, license, license.getServiceAuthenticationLicenseText());
+            fail("the Service AI stand-in issued a session");
+        } catch (InvocationTargetException refused) {
+            String error = refused.getCause().getMessage();
+            assertEquals("Service AI license authorization was rejected: no signed licence was sent", error);
+            KdxAiOfflineFallback fallback = new KdxAiOfflineFallback(context);
+            fallback.saveError(error);
+            assertEquals("AI is temporarily unavailable. Check network connection and try again.",
+                    fallback.userMessage(null));
+            fallback.saveSummary("Findings: P0300 stored");
+            assertTrue(fallback.userMessage(config).endsWith("Showing your last summary:\n\nFindings: P0300 stored"));
+        } finally {
+            service.stop();
+        }
+    }
+}
