@@ -5,8 +5,9 @@
  *
  * "Model" file it loads: the 4 bytes "GGUF", then text lines
  *     keyword<TAB>ACTION_ID<TAB>read|write<TAB>next step
- * ('#' lines are comments; table order is priority). A completion is built from the prompt it is
- * given: the words of the "User request:" pick the most related lines of the "Current context:"
+ * ('#' lines are comments; table order is priority; "write" marks an action that waits for the
+ * user's Allow and gets an "## AI evaluation" block). A completion is built from the prompt it is
+ * given: the words of the "User request:" (rarer words weigh more) pick the most related lines of the "Current context:"
  * block as findings, DTC-like codes found in the prompt are listed, the first table keyword found in
  * the request chooses the next step and the ACTION line, and the reply uses the "## " headings the
  * system prompt asks for. Deterministic: temperature and threads are ignored; contextTokens bounds
@@ -18,6 +19,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <strings.h>
 
 #define MAX_ENTRIES 128
 #define MAX_WORDS 32
@@ -331,7 +333,7 @@ JNIEXPORT jstring JNICALL Java_com_milezo_sdxandroid_ai_offline_KdxOfflineAiNati
 
     buf_str(&out, headings ? "\n## Safety warnings\n" : "\nSafety warnings:\n");
     if (match && match->write) {
-        buf_str(&out, "- This step changes data in the vehicle; keep battery support connected and the ignition on.\n");
+        buf_str(&out, "- This step acts on the vehicle and waits for your Allow; keep battery support connected and the ignition on.\n");
     }
     for (int i = 0; i < warning_count; i++) {
         buf_str(&out, "- ");
@@ -348,7 +350,7 @@ JNIEXPORT jstring JNICALL Java_com_milezo_sdxandroid_ai_offline_KdxOfflineAiNati
         else buf_str(&out, "no session details were given");
         buf_str(&out, "\n**Reason:** ");
         add_clipped(&out, request, request_len, 160);
-        buf_str(&out, "\n**Warning:** Vehicle write; confirm the prerequisites first.\n**If you tap Allow:** ");
+        buf_str(&out, "\n**Warning:** This step acts on the vehicle; confirm the prerequisites first.\n**If you tap Allow:** ");
         buf_str(&out, match->step);
         buf_str(&out, "\n");
     }

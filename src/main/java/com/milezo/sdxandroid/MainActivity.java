@@ -498,35 +498,400 @@ public class MainActivity extends Activity
 
     // ================================================================== adapter ==
 
+    /** Request code for the Bluetooth or Wi-Fi screen VciRadioHelper opens. */
+    private static final int REQUEST_VCI_RADIO = 43002;
+    private static final String[] ADAPTER_PROFILES = {
+        com.milezo.sdxandroid.policy.AdapterCapabilityPolicy.PROFILE_ELM327,
+        com.milezo.sdxandroid.policy.AdapterCapabilityPolicy.PROFILE_MELNOVO2,
+        com.milezo.sdxandroid.policy.AdapterCapabilityPolicy.PROFILE_MELNOVO3,
+        com.milezo.sdxandroid.policy.AdapterCapabilityPolicy.PROFILE_MAXIAP200};
+
+    /** The adapter traffic shown on the adapter card. */
+    private final com.milezo.sdxandroid.transport.TxRxLog adapterLog = new com.milezo.sdxandroid.transport.TxRxLog();
+    private String adapterProfile = com.milezo.sdxandroid.policy.AdapterCapabilityPolicy.PROFILE_ELM327;
+    private com.milezo.sdxandroid.ixteto.VciConnectionMode adapterMode =
+        com.milezo.sdxandroid.ixteto.VciConnectionMode.AUTOMATIC;
+    private volatile com.milezo.sdxandroid.transport.DiagnosticTransport vciTransport;
+    private volatile boolean vciConnected;
+    /** What the last Detect found; its serial is the one the licence's VCI binding is checked against. */
+    private volatile com.milezo.sdxandroid.transport.AdapterInfo detectedAdapter;
+    /** Bluetooth address of the profile's adapter seen by the last Detect; "" when none. */
+    private volatile String adapterBluetoothAddress = "";
+    private String adapterStatus = "";
+    private java.util.List<String> adapterDetectLines = new java.util.ArrayList<>();
+    private java.util.List<String> adapterPassThruLines = new java.util.ArrayList<>();
+    private java.util.List<String> adapterReadLines = new java.util.ArrayList<>();
+    /** Detect or Connect, re-run once a permission or radio request is answered. */
+    private Runnable pendingAdapterAction;
+
+    /** Profile and connection mode, Detect/Connect/Disconnect, what they found, and the traffic. */
     private void buildAdapterCard() {
+        addCardTitle("Adapter");
+        addMutedText("Profile: " + adapterProfile + " / " + adapterMode.displayName
+            + (vciConnected ? " / connected" : ""));
+        java.util.ArrayList<String> profiles = new java.util.ArrayList<>(java.util.Arrays.asList(ADAPTER_PROFILES));
+        addVehicleSpinner(profiles, profiles.indexOf(adapterProfile), position -> {
+            if (!profiles.get(position).equals(adapterProfile)) selectAdapter(profiles.get(position), adapterMode);
+        });
+        final com.milezo.sdxandroid.ixteto.VciConnectionMode[] modes =
+            com.milezo.sdxandroid.ixteto.VciConnectionMode.values();
+        java.util.ArrayList<String> modeLabels = new java.util.ArrayList<>();
+        for (com.milezo.sdxandroid.ixteto.VciConnectionMode m : modes) modeLabels.add(m.displayName);
+        addVehicleSpinner(modeLabels, adapterMode.ordinal(), position -> {
+            if (modes[position] != adapterMode) selectAdapter(adapterProfile, modes[position]);
+        });
+        addEngineButton("Detect", this::detectVci);
+        addEngineButton("Connect", this::connectVci);
+        addEngineButton("Disconnect", this::disconnectVci);
+        if (!adapterStatus.isEmpty()) addMutedText(adapterStatus);
+        for (String line : adapterDetectLines) addMutedText(line);
+        for (String line : adapterPassThruLines) addMutedText(line);
+        for (String line : adapterReadLines) addMutedText(line);
+        addMutedText("TX/RX:\n" + adapterLog.dumpRecent(60, 6000));
+    }
+
+    /** Chooses the adapter profile and connection mode; an open adapter is closed first. */
+    public void selectAdapter(String profile, com.milezo.sdxandroid.ixteto.VciConnectionMode mode) {
+        if (vciTransport != null) disconnectVci();
+        adapterProfile = profile;
+        adapterMode = mode;
+        adapterStatus = "";
+        adapterDetectLines = new java.util.ArrayList<>();
+        adapterReadLines = new java.util.ArrayList<>();
+        refreshCurrentPage();
     }
 
     private void onAdapterActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode != REQUEST_VCI_RADIO) return;
+        if (com.milezo.sdxandroid.ixteto.VciRadioHelper.isReady(this, adapterMode)) {
+            resumeAdapterAction();
+        } else {
+            pendingAdapterAction = null;
+            showAdapterStatus(adapterProfile + " / " + adapterMode.displayName + ": " + missingRadio() + " is still off");
+        }
     }
 
     private void onAdapterPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != com.milezo.sdxandroid.ixteto.VciPermissionHelper.REQUEST_CODE) return;
+        boolean granted = grantResults != null && grantResults.length > 0;
+        if (grantResults != null) {
+            for (int result : grantResults) granted &= result == android.content.pm.PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
+            resumeAdapterAction();
+        } else {
+            pendingAdapterAction = null;
+            showAdapterStatus(adapterProfile + " / " + adapterMode.displayName + ": permission denied. "
+                + com.milezo.sdxandroid.ixteto.VciPermissionHelper.lastRequestMessage());
+        }
+    }
+
+    /**
+     * Permissions, then radios, for the selected mode; each missing one is asked for and told to
+     * the user, and retry runs again once it is answered. True when the adapter may be opened.
+     */
+    private boolean ensureAdapterAccess(Runnable retry) {
+        com.milezo.sdxandroid.ixteto.VciConnectionMode mode = adapterMode;
+        pendingAdapterAction = retry;
+        if (mode.allowsUsb()) {
+            com.milezo.sdxandroid.ixteto.VciUsbHelper.registerPermissionReceiver(this, () -> {
+                if (com.milezo.sdxandroid.ixteto.VciUsbHelper.hasPermission(this,
+                    com.milezo.sdxandroid.ixteto.VciUsbHelper.findCandidate(this))) {
+                    resumeAdapterAction();
+                } else {
+                    pendingAdapterAction = null;
+                    showAdapterStatus(adapterProfile + " / USB: permission denied for the adapter");
+                }
+            });
+        }
+        if (!com.milezo.sdxandroid.ixteto.VciPermissionHelper.ensure(this, mode)) {
+            showAdapterStatus(adapterProfile + " / " + mode.displayName + ": "
+                + com.milezo.sdxandroid.ixteto.VciPermissionHelper.lastRequestMessage());
+            return false;
+        }
+        if (!com.milezo.sdxandroid.ixteto.VciRadioHelper.isReady(this, mode)) {
+            showAdapterStatus(adapterProfile + " / " + mode.displayName + ": turn " + missingRadio()
+                + " on to reach the adapter");
+            com.milezo.sdxandroid.ixteto.VciRadioHelper.requestEnable(this, mode, REQUEST_VCI_RADIO);
+            return false;
+        }
+        pendingAdapterAction = null;
+        return true;
+    }
+
+    private String missingRadio() {
+        return adapterMode.allowsBluetooth() && !com.milezo.sdxandroid.ixteto.VciRadioHelper.isBluetoothEnabled(this)
+            ? "Bluetooth" : "Wi-Fi";
+    }
+
+    private void resumeAdapterAction() {
+        Runnable action = pendingAdapterAction;
+        pendingAdapterAction = null;
+        if (action != null) action.run();
+    }
+
+    private void showAdapterStatus(String status) {
+        adapterStatus = status;
+        setBusy(false, "");
+        toast(status);
+        refreshCurrentPage();
     }
 
     @Override
     public String getSelectedAdapterProfile() {
-        return null;
+        return adapterProfile;
     }
 
     @Override
     public boolean isEcuConnected() {
-        return false;
+        return vciConnected;
     }
 
+    /**
+     * Licence first (LicenseGatePolicy gives the reason shown when it refuses), then permissions
+     * and radios; then, off the UI thread, connectAllowedVci.
+     */
     @Override
     public void connectVci() {
+        final String profile = adapterProfile;
+        final com.milezo.sdxandroid.ixteto.VciConnectionMode mode = adapterMode;
+        String brandId = getSelectedBrandId() == null ? "" : getSelectedBrandId();
+        com.milezo.sdxandroid.transport.AdapterInfo detected = detectedAdapter;
+        String serial = detected != null ? detected.serial : "";
+        String refused = null;
+        if (!com.milezo.sdxandroid.policy.LicenseGatePolicy.allowsConnect(licenseManager, brandId, getSelectedModel())) {
+            refused = com.milezo.sdxandroid.policy.LicenseGatePolicy.blockedReason(licenseManager, brandId, getSelectedModel());
+        } else if (!com.milezo.sdxandroid.policy.LicenseGatePolicy.allowsVciProvider(licenseManager, profile)) {
+            refused = com.milezo.sdxandroid.policy.LicenseGatePolicy.blockedVciProviderReason(licenseManager, profile);
+        } else if (!com.milezo.sdxandroid.policy.LicenseGatePolicy.allowsVci(licenseManager, profile, serial)) {
+            refused = com.milezo.sdxandroid.policy.LicenseGatePolicy.blockedVciReason(licenseManager, profile, serial);
+        }
+        if (refused != null) {
+            showAdapterStatus("Connect refused: " + refused);
+            return;
+        }
+        if (!ensureAdapterAccess(this::connectVci)) return;
+        setBusy(true, "Connecting " + profile + " over " + mode.displayName + "...");
+        ioExecutor.execute(() -> {
+            java.util.List<String> lines;
+            String status;
+            try {
+                lines = connectAllowedVci(profile, mode);
+                status = profile + " / " + mode.displayName + ": connected";
+            } catch (Exception e) {
+                lines = new java.util.ArrayList<>();
+                status = profile + " / " + mode.displayName + ": " + adapterError(e);
+            }
+            final java.util.List<String> shown = lines;
+            final String shownStatus = status;
+            runOnUiThread(() -> {
+                adapterReadLines = shown;
+                showAdapterStatus(shownStatus);
+            });
+        });
+    }
+
+    /**
+     * What Connect runs once the licence allows it; blocks, so call it off the UI thread. ELM:
+     * Elm327Transport opens the channel, then reads the supported PIDs, the VIN (handed to
+     * onVinDetected) and the stored DTCs. Melnovo: ProviderVciTransport starts the engine
+     * (connectMelnovoEngine). Maxi Diag: ProviderVciTransport's channel, which its readiness gate
+     * refuses with the reason. Returns the lines read; throws when the adapter cannot be opened.
+     */
+    public java.util.List<String> connectAllowedVci(String profile, com.milezo.sdxandroid.ixteto.VciConnectionMode mode)
+        throws Exception {
+        closeVciTransport();
+        java.util.ArrayList<String> lines = new java.util.ArrayList<>();
+        String address = adapterBluetoothAddress;
+        if (mode.allowsClassic() && !address.isEmpty()
+            && !com.milezo.sdxandroid.ixteto.VciBluetoothPairingHelper.ensureBonded(this, address, 15000)) {
+            throw new IllegalStateException("Bluetooth pairing with " + address
+                + " did not complete; pair the adapter in Android Bluetooth settings.");
+        }
+        if (com.milezo.sdxandroid.policy.AdapterCapabilityPolicy.isElm327Profile(profile)) {
+            com.milezo.sdxandroid.ixteto.Elm327Transport elm =
+                new com.milezo.sdxandroid.ixteto.Elm327Transport(this, adapterLog, mode);
+            vciTransport = elm;
+            elm.openSafeChannel("TABLET", "ISO15765", 500000);
+            vciConnected = true;
+            lines.addAll(readElmVehicle(elm, mode));
+        } else {
+            com.milezo.sdxandroid.transport.ProviderVciTransport provider =
+                new com.milezo.sdxandroid.transport.ProviderVciTransport(this, adapterLog, profile, mode,
+                    "", address, "", "");
+            vciTransport = provider;
+            if (profile.contains("Melnovo")) {
+                connectMelnovoEngine(provider);
+                lines.add(profile + ": engine started; choose its service on the engine card.");
+            } else {
+                provider.openSafeChannel("TABLET", "ISO15765", 500000);
+            }
+            vciConnected = true;
+        }
+        return lines;
+    }
+
+    /** Supported PIDs (01 00), VIN (09 02) and stored DTCs (03); a step the car refuses shows why. */
+    private java.util.List<String> readElmVehicle(com.milezo.sdxandroid.ixteto.Elm327Transport elm,
+        com.milezo.sdxandroid.ixteto.VciConnectionMode mode) {
+        java.util.ArrayList<String> lines = new java.util.ArrayList<>();
+        try {
+            byte[] pids = elmRead(elm, mode, new byte[]{0x01, 0x00});
+            StringBuilder supported = new StringBuilder();
+            for (int i = 0; i < 32 && 2 + i / 8 < pids.length; i++) {
+                if ((pids[2 + i / 8] & (0x80 >> (i % 8))) != 0) supported.append(String.format(java.util.Locale.US, " %02X", i + 1));
+            }
+            lines.add("Supported PIDs 01-20:" + (supported.length() == 0 ? " none" : supported.toString()));
+        } catch (Exception e) {
+            lines.add("Supported PIDs: " + adapterError(e));
+        }
+        try {
+            byte[] vin = elmRead(elm, mode, new byte[]{0x09, 0x02});
+            String text = vin.length > 3
+                ? new String(vin, 3, vin.length - 3, java.nio.charset.StandardCharsets.US_ASCII) : "";
+            lines.add("VIN: " + com.milezo.sdxandroid.data.ObdVinReader.normalizeVin(text));
+            onVinDetected(text);
+        } catch (Exception e) {
+            lines.add("VIN: " + adapterError(e));
+        }
+        try {
+            byte[] dtc = elmRead(elm, mode, new byte[]{0x03});
+            java.util.List<String> faults =
+                new com.milezo.sdxandroid.data.ElmObd2Reference(getAssets()).decodeMode03(dtc);
+            lines.add("Stored DTCs: " + (faults.isEmpty() ? "none" : android.text.TextUtils.join(", ", faults)));
+        } catch (Exception e) {
+            lines.add("Stored DTCs: " + adapterError(e));
+        }
+        return lines;
+    }
+
+    private byte[] elmRead(com.milezo.sdxandroid.ixteto.Elm327Transport elm,
+        com.milezo.sdxandroid.ixteto.VciConnectionMode mode, byte[] request) throws Exception {
+        byte[] reply = elm.sendAndReceive(request, 5000);
+        com.milezo.sdxandroid.passthru.PassThruReadinessLogger.logConfirmedTxRx(this, adapterProfile, mode.displayName,
+            "RX", com.milezo.sdxandroid.transport.HexCodec.toHex(reply), reply.length > 0);
+        return reply;
+    }
+
+    private static String adapterError(Exception e) {
+        return e.getMessage() == null ? e.getClass().getSimpleName() : e.getMessage();
     }
 
     @Override
     public void disconnectVci() {
+        closeVciTransport();
+        showAdapterStatus(adapterProfile + " / " + adapterMode.displayName + ": disconnected");
     }
 
+    private void closeVciTransport() {
+        com.milezo.sdxandroid.transport.DiagnosticTransport transport = vciTransport;
+        vciTransport = null;
+        vciConnected = false;
+        if (transport == null) return;
+        if (transport instanceof com.milezo.sdxandroid.transport.ProviderVciTransport
+            && adapterProfile.contains("Melnovo")) {
+            disconnectMelnovoEngine();
+        } else {
+            transport.close();
+        }
+    }
+
+    /**
+     * Off the UI thread: the ELM probe (ELM profile) or the provider's detect, the adapter's
+     * detect summaries, and each provider's PassThru readiness.
+     */
     @Override
     public void detectVci() {
+        final String profile = adapterProfile;
+        final com.milezo.sdxandroid.ixteto.VciConnectionMode mode = adapterMode;
+        if (!ensureAdapterAccess(this::detectVci)) return;
+        setBusy(true, "Detecting " + profile + " over " + mode.displayName + "...");
+        ioExecutor.execute(() -> {
+            java.util.List<String> passThru = passThruStatusLines(mode);
+            java.util.ArrayList<String> lines = new java.util.ArrayList<>();
+            try {
+                com.milezo.sdxandroid.transport.AdapterInfo info;
+                if (com.milezo.sdxandroid.policy.AdapterCapabilityPolicy.isElm327Profile(profile)) {
+                    com.milezo.sdxandroid.ixteto.ElmTransportProbe.Result probe =
+                        com.milezo.sdxandroid.ixteto.ElmTransportProbe.probe(this, mode, adapterLog);
+                    lines.add("Probe: " + probe.transport + " / " + probe.protocol + " / " + probe.summary);
+                    com.milezo.sdxandroid.passthru.PassThruReadinessLogger.logTransportEvent(this, profile,
+                        mode.displayName, probe.connected ? "ADAPTER_DISCOVERED" : "ADAPTER_NOT_FOUND", probe.summary);
+                    info = new com.milezo.sdxandroid.ixteto.Elm327Transport(this, adapterLog, mode).detect();
+                } else {
+                    info = new com.milezo.sdxandroid.transport.ProviderVciTransport(this, adapterLog, profile, mode).detect();
+                }
+                detectedAdapter = info;
+                for (String line : info.connection.split("; ")) if (!line.isEmpty()) lines.add(line);
+                adapterBluetoothAddress = mode.allowsClassic() ? findBluetoothAddress(profile) : "";
+                if (!adapterBluetoothAddress.isEmpty()) lines.add("Bluetooth adapter: " + adapterBluetoothAddress);
+            } catch (Exception e) {
+                lines.add("Detect failed: " + adapterError(e));
+            }
+            runOnUiThread(() -> {
+                adapterDetectLines = lines;
+                adapterPassThruLines = passThru;
+                showAdapterStatus(profile + " / " + mode.displayName + ": detect done");
+            });
+        });
+    }
+
+    /** Bonded (or, failing that, nearby Classic) device whose name fits the profile; "" when none. */
+    private String findBluetoothAddress(String profile) {
+        for (com.milezo.sdxandroid.ixteto.VciBluetoothSearch.DeviceSnapshot device
+            : com.milezo.sdxandroid.ixteto.VciBluetoothSearch.find(this, (name, address) -> {
+                String n = name == null ? "" : name.toLowerCase(java.util.Locale.US);
+                if (profile.contains("Melnovo")) return n.contains("melnovo");
+                if (profile.contains("Maxi Diag")) return n.contains("ap200") || n.contains("maxi");
+                return n.contains("elm") || n.contains("obd") || n.contains("vlink") || n.contains("vgate");
+            }, true, false, 4500L)) {
+            return device.address;
+        }
+        return "";
+    }
+
+    /**
+     * One line a provider: PassThruProviderFactory's provider is initialized (the Maxi Diag one
+     * loads its driver) and PassThruStatusLines tells its readiness and why; Melnovo has no
+     * PassThru provider, so its readiness comes from the gate. Each result is recorded.
+     */
+    private java.util.List<String> passThruStatusLines(com.milezo.sdxandroid.ixteto.VciConnectionMode mode) {
+        java.util.ArrayList<String> out = new java.util.ArrayList<>();
+        com.milezo.sdxandroid.passthru.ConnectionMethod method = connectionMethod(mode);
+        for (String profile : ADAPTER_PROFILES) {
+            String provider = com.milezo.sdxandroid.passthru.PassThruProviderId.fromProviderName(profile, method).displayName;
+            com.milezo.sdxandroid.passthru.PassThruReadinessResult readiness;
+            try {
+                com.milezo.sdxandroid.passthru.PassThruResult<Void> init =
+                    com.milezo.sdxandroid.passthru.PassThruProviderFactory.create(this, provider, method).initialize(this);
+                readiness = init.readiness != null ? init.readiness
+                    : com.milezo.sdxandroid.passthru.PassThruReadinessGate.requireVehicleCommunication(
+                        this, adapterLog, provider, mode, "status");
+            } catch (UnsupportedOperationException melnovo) {
+                readiness = com.milezo.sdxandroid.passthru.PassThruReadinessGate.requireVehicleCommunication(
+                    this, adapterLog, profile, mode, "status");
+            }
+            com.milezo.sdxandroid.passthru.RuntimeJniValidationHook.recordGateResult(this, readiness);
+            out.add("PassThru " + profile + ": " + com.milezo.sdxandroid.passthru.PassThruStatusLines.describe(readiness)
+                + " - " + readiness.customerMessage());
+        }
+        boolean loaded = com.milezo.sdxandroid.ixteto.MaxiAp200NativeBridge.load(adapterLog);
+        com.milezo.sdxandroid.passthru.RuntimeJniValidationHook.recordLibraryLoad(this,
+            com.milezo.sdxandroid.policy.AdapterCapabilityPolicy.PROFILE_MAXIAP200,
+            android.text.TextUtils.join(",", com.ixteto.mobvdt200.sdk.IxtetoAp200Sdk.coreLibraries()), loaded,
+            com.milezo.sdxandroid.ixteto.MaxiAp200NativeBridge.status(adapterLog));
+        return out;
+    }
+
+    private static com.milezo.sdxandroid.passthru.ConnectionMethod connectionMethod(
+        com.milezo.sdxandroid.ixteto.VciConnectionMode mode) {
+        switch (mode) {
+            case BLE: return com.milezo.sdxandroid.passthru.ConnectionMethod.BLE;
+            case BLUETOOTH_CLASSIC: return com.milezo.sdxandroid.passthru.ConnectionMethod.BT;
+            case USB: return com.milezo.sdxandroid.passthru.ConnectionMethod.USB;
+            case WIFI: return com.milezo.sdxandroid.passthru.ConnectionMethod.WIFI;
+            default: return com.milezo.sdxandroid.passthru.ConnectionMethod.AUTOMATIC;
+        }
     }
 
     // =================================================================== engine ==
@@ -545,7 +910,9 @@ public class MainActivity extends Activity
     /** Engine state, the engine's current menu with its items, and the diagnostic actions. */
     private void buildEngineCard() {
         addCardTitle("Melnovo engine");
-        addMutedText(com.milezo.sdxandroid.melnovo.engine.MelnovoEngineBridge.snapshot().shortLine());
+        com.milezo.sdxandroid.melnovo.engine.MelnovoEngineState state =
+            com.milezo.sdxandroid.melnovo.engine.MelnovoEngineBridge.snapshot();
+        addMutedText("jniOnCreate " + (state.jniOnCreateDone ? "done" : "pending") + "; " + state.shortLine());
         final long menuPtr = shownMelnovoMenu;
         if (menuPtr != 0L) {
             TextView title = new TextView(this);
@@ -944,11 +1311,11 @@ public class MainActivity extends Activity
         aiAnswer = answer;
         aiProposals = com.milezo.sdxandroid.ai.AiActionCatalog.enrichEvaluations(proposals, raw, answer,
             com.milezo.sdxandroid.ai.AiSourceReferenceContext.MismatchResult.none());
-        aiPendingActions.clear();
-        for (AiActionProposal proposal : aiProposals) {
-            if (proposal.requiresPreExecutionComment()) aiPendingActions.add(proposal);
-        }
         com.milezo.sdxandroid.ai.AiAssistantFeedbackLog.appendSession(question, answer, aiPage);
+        if (com.milezo.sdxandroid.ai.AiUserSanitizer.hasNotableIssues(answer)) {
+            engineLog.add("AI", com.milezo.sdxandroid.ai.AiUserSanitizer.buildAiReportLine(
+                com.milezo.sdxandroid.ai.AiUserSanitizer.extractIssuesSummary(answer)));
+        }
         com.milezo.sdxandroid.ai.AiFeedbackStore.SessionInput input = new com.milezo.sdxandroid.ai.AiFeedbackStore.SessionInput();
         input.page = aiPage;
         input.pageTitle = com.milezo.sdxandroid.ai.AiAssistantPrompts.userScreenLabelFor(aiPage);
@@ -972,6 +1339,10 @@ public class MainActivity extends Activity
 
     /** Read-only proposals run at once (when action control is on); the rest wait for Allow. */
     void showAiAnswer() {
+        aiPendingActions.clear();
+        for (AiActionProposal proposal : aiProposals) {
+            if (proposal.requiresPreExecutionComment()) aiPendingActions.add(proposal);
+        }
         aiExecutor.processProposals(aiProposals);
         refreshCurrentPage();
     }
@@ -1026,6 +1397,7 @@ public class MainActivity extends Activity
             aiPage, null, "", aiCodingCatalog, aiScnCatalog, aiExportRepository, aiActuatorCycleCatalog,
             aiAllFunctions, aiPorscheIndex, licenseManager, isEcuConnected());
         com.milezo.sdxandroid.ai.AiDiagnosticContext.appendRecentAiSessions(sb, 4);
+        sb.append("Recent TX/RX log (newest last):\n").append(engineLog.dumpRecent(40, 4096)).append('\n');
         return sb.toString();
     }
 
@@ -1053,6 +1425,7 @@ public class MainActivity extends Activity
         in.mercedesExport = aiExportRepository;
         in.mercedesCatalog = aiCodingCatalog;
         in.aiFeedback = aiFeedback;
+        in.txrx = engineLog;
         in.ecuConnected = isEcuConnected();
         in.selectedVci = aiSafe(getSelectedAdapterProfile());
         in.adapterProfile = aiSafe(getSelectedAdapterProfile());

@@ -1,8 +1,18 @@
 package com.milezo.sdxandroid;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
 import com.milezo.sdxandroid.ai.AiActionProposal;
 import com.milezo.sdxandroid.ai.AiAssistantSettings;
+import com.milezo.sdxandroid.ai.AiFeedbackStore;
 import com.milezo.sdxandroid.ai.backend.KdxAiConfig;
+import com.milezo.sdxandroid.ai.backend.KdxReportHistory;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -14,29 +24,82 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
+/** The AI assistant as the launcher joins it; past the card's licence gate the panel is built directly. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityAiTest {
 
     @Test
-    public void probe() throws Exception {
+    public void aiCardShowsTheLicenceGatesReason() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.screenText(), activity.screenText().contains("AI assistant\nLicense inactive: "));
+    }
+
+    @Test
+    public void questionOnTheSelectedVehicleIsRecordedAndReported() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AiAssistantSettings settings = new AiAssistantSettings(activity);
+        settings.setEnabled(true);
+        settings.setFeedbackCollectionEnabled(true);
+        activity.navigatePage("FAULT_GUIDE");
+        String context = activity.buildAiContext();
+        assertTrue(context, context.contains("ECU: " + activity.getSelectedEcu().name));
+        assertTrue(context, context.contains("DTC/title: " + activity.getSelectedDef().faultcodes.get(0).name));
+
+        activity.answerAi("Why is the engine ECU storing faults?");
+        activity.buildAiPanel();
+        assertTrue(activity.screenText().contains("AI is temporarily unavailable. Check network connection and try again."
+                + "\nReason: Service AI requires an active license"));
+        assertEquals(1, new AiFeedbackStore(activity).getStoredCount());
+
+        JSONObject report = activity.buildDeveloperReport();
+        String text = report.getString("report_payload");
+        assertTrue(text, text.contains("Page key: FAULT_GUIDE\n"));
+        assertTrue(text, text.contains("Model: " + activity.getSelectedModel().name));
+        assertTrue(text, text.contains("License status: Inactive\n"));
+        assertTrue(text, text.contains("outcome=error Q=Why is the engine ECU storing faults?"));
+        assertTrue(new KdxReportHistory(activity).listReportIds().contains(report.getString("report_id")));
+    }
+
+    @Test
+    public void onDeviceAnswerComesFromThePromptAndItsWriteWaitsForAllow() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         File model = new File(activity.getFilesDir(), "offline-ai/master.gguf");
         model.getParentFile().mkdirs();
         Files.copy(Paths.get("stubs/offline-ai/master.gguf"), model.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        activity.aiConfig = KdxAiConfig.fromJson(new JSONObject().put("ai_backend_proxy", false).put("ai_hybrid_enabled", true));
+        activity.aiConfig = KdxAiConfig.fromJson(new JSONObject()
+                .put("ai_backend_proxy", false).put("ai_hybrid_enabled", true));
         AiAssistantSettings settings = new AiAssistantSettings(activity);
         settings.setEnabled(true);
         settings.setActionControlEnabled(true);
         activity.navigatePage("FAULT_GUIDE");
-        activity.answerAi("Erase fault P0300 after the repair");
+        String code = activity.getSelectedDef().faultcodes.get(0).name.split(" ")[0];
+
+        activity.answerAi("Erase fault " + code + " after the repair");
         activity.showAiAnswer();
         activity.buildAiPanel();
-        System.out.println("PANEL>>" + activity.screenText());
-        for (String j : new String[]{"{\"action\":\"RUN_ACTUATOR\",\"target\":\"Electric fuel pump relay\"}",
-                "{\"action\":\"RUN_ACTUATOR\",\"target\":\"Turbo wastegate\"}", "{\"action\":\"ERASE_FAULTS\"}"}) {
-            com.milezo.sdxandroid.ai.AiSourceActionValidator.Result r = activity.validateAgainstSource(AiActionProposal.fromJson(new JSONObject(j)));
-            System.out.println("VAL " + j + " -> " + r.allowed + " " + r.userMessage + " | " + r.logDetail);
+        String screen = activity.screenText();
+        assertTrue(screen, screen.contains("## Findings\n- DTC/title: " + code));
+        assertTrue(screen, screen.contains("Proposed: Erase stored fault codes (VEHICLE_WRITE)\nWhat I checked\nDTC/title: " + code));
+        findButton(activity.getContentLayout(), "Allow").performClick();
+        // The licence stays in force after Allow.
+        assertEquals("AI action control requires an active license", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(activity.validateAgainstSource(AiActionProposal.fromJson(new JSONObject()
+                .put("action", "RUN_ACTUATOR").put("target", activity.getSelectedDef().actuators.get(0).name))).allowed);
+        assertFalse(activity.validateAgainstSource(AiActionProposal.fromJson(new JSONObject()
+                .put("action", "RUN_ACTUATOR").put("target", "Turbo wastegate"))).allowed);
+    }
+
+    private static Button findButton(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return (Button) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button found = findButton(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
         }
+        return null;
     }
 }

@@ -1,3 +1,4 @@
+// A stand-in for the Mercedes software web portal (search + downloads), not the real thing.
 package com.milezo.sdxandroid.mercedes.software;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -50,6 +50,7 @@ public class MelnovoEngineBridgeTest {
 
                 waitForWorkerExit();
                 MelnovoEngineBridge.start(launcher, null, VciConnectionMode.WIFI);
+                waitForButton(launcher, "Engine - live data");
                 waitForButton(launcher, "Cancel").performClick();
                 waitForWorkerExit();
                 shadowOf(Looper.getMainLooper()).idle();
@@ -60,6 +61,16 @@ public class MelnovoEngineBridgeTest {
                 System.clearProperty("melnovo.vci.address");
             }
         }
+    }
+
+    @Test
+    public void headlessChoiceNeedsOneMatchingLabel() {
+        String[] labels = {"Engine", "Engine ABS", "Transmission"};
+        assertEquals(0, MelnovoEngineBridge.resolveMenuSelectionIndex(3, false, labels, new String[]{"engine"}));
+        assertEquals(-1, MelnovoEngineBridge.resolveMenuSelectionIndex(3, false, labels, new String[]{"eng"}));
+        assertEquals(2, MelnovoEngineBridge.resolveMenuSelectionIndex(3, false, labels, new String[]{"trans"}));
+        assertEquals(-1, MelnovoEngineBridge.resolveMenuSelectionIndex(3, false, labels, new String[0]));
+        assertEquals(0, MelnovoEngineBridge.resolveMenuSelectionIndex(3, true, labels, new String[0]));
     }
 
     /** The phone's Wi-Fi is joined to the adapter's network (what MelnovoWifiRouteTransport checks). */
