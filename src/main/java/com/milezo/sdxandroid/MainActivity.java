@@ -972,12 +972,15 @@ public class MainActivity extends Activity
         throws Exception {
         transport.openSafeChannel("melnovo", "ISO15765", 500000);
         melnovoTransport = transport;
+        com.milezo.sdxandroid.melnovo.menu.MelnovoMenuRuntimeExporter.beginCaptureSession(
+            getSelectedAdapterProfile());
         runOnUiThread(this::refreshCurrentPage);
     }
 
     public void disconnectMelnovoEngine() {
         com.milezo.sdxandroid.transport.ProviderVciTransport transport = melnovoTransport;
         melnovoTransport = null;
+        com.milezo.sdxandroid.melnovo.menu.MelnovoMenuRuntimeExporter.endCaptureSession();
         if (transport != null) transport.close();
     }
 
@@ -1044,7 +1047,9 @@ public class MainActivity extends Activity
                     com.milezo.sdxandroid.melnovo.engine.MelnovoEngineBridge.verifiedSnapshot();
                 com.milezo.sdxandroid.transport.ProviderVciTransport transport = melnovoTransport;
                 if (transport != null && (snapshot == null || snapshot.serviceId != serviceId)) {
-                    transport.awaitMelnovoService(serviceId, MELNOVO_SERVICE_WAIT_MS);
+                    snapshot = transport.awaitMelnovoService(serviceId, MELNOVO_SERVICE_WAIT_MS);
+                    com.milezo.sdxandroid.melnovo.menu.MelnovoMenuRuntimeExporter.recordVerifiedService(
+                        this, snapshot.serviceId, command, snapshot.name, snapshot.verified);
                 }
                 result = operation.call();
             } catch (Exception e) {

@@ -5,9 +5,7 @@ import android.content.res.AssetManager;
 import com.milezo.sdxandroid.licensing.LicenseManager;
 import com.milezo.sdxandroid.policy.LicenseGatePolicy;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -120,7 +118,7 @@ public class MercedesCodingCatalog {
     private void load() {
         if (assets == null) return;
         try (InputStream in = assets.open(ASSET_PATH)) {
-            JSONArray arr = new JSONObject(readText(in)).optJSONArray("procedures");
+            JSONArray arr = new JSONObject(SdxAssetRepository.readText(in)).optJSONArray("procedures");
             if (arr == null) return;
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.optJSONObject(i);
@@ -294,14 +292,6 @@ public class MercedesCodingCatalog {
 
     private static String safe(String value) {
         return value == null ? "" : value.trim();
-    }
-
-    private static String readText(InputStream in) throws Exception {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) >= 0) bos.write(buf, 0, n);
-        return new String(bos.toByteArray(), StandardCharsets.UTF_8);
     }
 
     /** One guided coding or procedure row. Strings default to "" and lists to empty. */

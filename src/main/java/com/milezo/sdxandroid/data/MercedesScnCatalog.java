@@ -5,9 +5,7 @@ import android.content.res.AssetManager;
 import com.milezo.sdxandroid.licensing.LicenseManager;
 import com.milezo.sdxandroid.policy.LicenseGatePolicy;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -83,7 +81,7 @@ public class MercedesScnCatalog {
         loaded = true;
         if (assets == null) return entries;
         try (InputStream in = assets.open(ASSET_PATH)) {
-            JSONArray arr = new JSONObject(readText(in)).optJSONArray("entries");
+            JSONArray arr = new JSONObject(SdxAssetRepository.readText(in)).optJSONArray("entries");
             if (arr == null) return entries;
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.optJSONObject(i);
@@ -117,14 +115,6 @@ public class MercedesScnCatalog {
         s.pdu = o.optString("pdu", "").trim();
         s.configured = !s.pdu.isEmpty();
         return s;
-    }
-
-    private static String readText(InputStream in) throws Exception {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = in.read(buf)) >= 0) bos.write(buf, 0, n);
-        return new String(bos.toByteArray(), StandardCharsets.UTF_8);
     }
 
     public static class Entry {

@@ -1401,5 +1401,5 @@ public class SdxAssetRepository {
     /**
      * Reads to end of stream and decodes as UTF-8. The stream is left open.
      */
-    private static String readText(InputStream in) throws IOException { ByteArrayOutputStream bos=new ByteArrayOutputStream(); byte[] buf=new byte[8192]; int n; while((n=in.read(buf))>=0) bos.write(buf,0,n); return bos.toString(StandardCharsets.UTF_8.name()); }
+    static String readText(InputStream in) throws IOException { ByteArrayOutputStream bos=new ByteArrayOutputStream(); byte[] buf=new byte[8192]; int n; while((n=in.read(buf))>=0) bos.write(buf,0,n); return bos.toString(StandardCharsets.UTF_8.name()); }
 }
