@@ -2,8 +2,6 @@ package com.milezo.sdxandroid.ai.backend;
 
 import com.milezo.sdxandroid.net.InternetHttpHelper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -38,7 +36,7 @@ public final class KdxAiClient {
             out.write(bytes);
         }
         int status = conn.getResponseCode();
-        String response = readStream(
+        String response = KdxAiSessionManager.readStream(
                 status >= 200 && status < 300 ? conn.getInputStream() : conn.getErrorStream());
         if (status < 200 || status >= 300) {
             if (status == 401) {
@@ -53,18 +51,5 @@ public final class KdxAiClient {
                     + (reason.isEmpty() ? "" : ": " + reason));
         }
         return new JSONObject(response);
-    }
-
-    private static String readStream(InputStream in) throws Exception {
-        if (in == null) return "";
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = stream.read(buffer)) >= 0) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
     }
 }

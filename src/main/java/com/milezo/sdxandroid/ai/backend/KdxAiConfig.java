@@ -2,9 +2,7 @@ package com.milezo.sdxandroid.ai.backend;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -51,7 +49,7 @@ public class KdxAiConfig {
 
     public static KdxAiConfig load(Context context) {
         try (InputStream in = context.getAssets().open(ASSET)) {
-            return fromJson(new JSONObject(readUtf8(in)));
+            return fromJson(new JSONObject(KdxAiSessionManager.readStream(in)));
         } catch (Exception ignored) {
             return fromJson(new JSONObject());
         }
@@ -139,15 +137,5 @@ public class KdxAiConfig {
             out = out.substring(0, out.length() - 1);
         }
         return out;
-    }
-
-    private static String readUtf8(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) >= 0) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -188,7 +188,7 @@ public final class KdxAiSessionManager {
         return System.currentTimeMillis() + seconds * 1000L;
     }
 
-    private static String readStream(InputStream in) throws Exception {
+    static String readStream(InputStream in) throws Exception {
         if (in == null) return "";
         StringBuilder sb = new StringBuilder();
         // readLine drops line breaks; the body is only parsed as JSON.
