@@ -57,6 +57,12 @@ public final class MercedesActuatorCycleCatalog {
         return cycles.size();
     }
 
+    /** Every row of one kind, unfiltered; MercedesExportRepository reads the same CSVs through it. */
+    ArrayList<ExportRow> allRows(String kind) {
+        ensureIndexed();
+        return KIND_CYCLE.equals(kind) ? cycles : actuators;
+    }
+
     public ArrayList<ExportRow> filterLicensed(LicenseManager license, String brandId, SdxAssetRepository.Model model,
             SdxAssetRepository.Ecu ecu, String kind) {
         ArrayList<ExportRow> out = new ArrayList<>();

@@ -2,20 +2,16 @@ package com.milezo.sdxandroid.data;
 
 import android.content.res.AssetManager;
 
-import java.io.BufferedReader;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Mercedes SDx export metadata under sdx-data/mercedes/ (actuator and routine/cycle CSVs, same
- * columns as MercedesActuatorCycleCatalog reads): model summaries, fault-guide hints and the
+ * Mercedes SDx export metadata under sdx-data/mercedes/ (the actuator and routine/cycle CSVs,
+ * read through MercedesActuatorCycleCatalog): model summaries, fault-guide hints and the
  * SCR/AdBlue routines.
  */
 public class MercedesExportRepository {
-    private static final String ACTUATORS_CSV = "sdx-data/mercedes/mercedes_actuators.csv";
     private static final String ROUTINES_CSV = "sdx-data/mercedes/mercedes_routines_cycles.csv";
 
     /** Words too common in fault texts to tie a fault to one export row. */
@@ -25,12 +21,11 @@ public class MercedesExportRepository {
     };
 
     private final AssetManager assets;
-    private final ArrayList<RoutineHit> actuators = new ArrayList<>();
-    private final ArrayList<RoutineHit> routines = new ArrayList<>();
-    private boolean loaded;
+    private final MercedesActuatorCycleCatalog catalog;
 
     public MercedesExportRepository(AssetManager assets) {
         this.assets = assets;
+        this.catalog = new MercedesActuatorCycleCatalog(assets);
     }
 
     public boolean hasExportAssets() {
@@ -69,7 +64,6 @@ public class MercedesExportRepository {
      */
     public ArrayList<String> enhanceFaultGuide(String name, String detail) {
         ArrayList<String> out = new ArrayList<>();
-        ensureLoaded();
         String faultName = safe(name);
         if (MercedesFaultEnhancer.isAdBlueRelated(faultName + " " + safe(detail))) {
             for (RoutineHit hit : findScrRoutines("", 4)) {
@@ -79,8 +73,8 @@ public class MercedesExportRepository {
         }
         ArrayList<String> words = specificWords(faultName);
         if (words.isEmpty()) return out;
-        addWordMatches(out, actuators, words, "Actuator test");
-        addWordMatches(out, routines, words, "Routine");
+        addWordMatches(out, rows(MercedesActuatorCycleCatalog.KIND_ACTUATOR), words, "Actuator test");
+        addWordMatches(out, rows(MercedesActuatorCycleCatalog.KIND_CYCLE), words, "Routine");
         return out;
     }
 
@@ -90,9 +84,8 @@ public class MercedesExportRepository {
      */
     public ArrayList<RoutineHit> findScrRoutines(String ecuId, int limit) {
         ArrayList<RoutineHit> out = new ArrayList<>();
-        ensureLoaded();
         String id = safe(ecuId).toUpperCase(Locale.US);
-        for (RoutineHit hit : routines) {
+        for (RoutineHit hit : rows(MercedesActuatorCycleCatalog.KIND_CYCLE)) {
             if (out.size() >= limit) break;
             if (!isScrRow(hit)) continue;
             String rowEcu = hit.ecuId.toUpperCase(Locale.US);
@@ -138,52 +131,18 @@ public class MercedesExportRepository {
         return words;
     }
 
-    private synchronized void ensureLoaded() {
-        if (loaded) return;
-        loaded = true;
-        loadCsv(ACTUATORS_CSV, actuators);
-        loadCsv(ROUTINES_CSV, routines);
-    }
-
-    private void loadCsv(String path, ArrayList<RoutineHit> out) {
-        if (assets == null) return;
-        try (InputStream in = assets.open(path);
-             BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-            String header = br.readLine();
-            if (header == null) return;
-            String[] cols = header.split(",", -1);
-            int ecuIdx = indexOf(cols, "ecu_id");
-            int familyIdx = indexOf(cols, "family");
-            int jobIdx = indexOf(cols, "job");
-            int semanticIdx = indexOf(cols, "semantic");
-            int pduIdx = indexOf(cols, "pdu_request");
-            String line;
-            while ((line = br.readLine()) != null) {
-                if (line.trim().isEmpty()) continue;
-                String[] row = line.split(",", -1);
-                RoutineHit hit = new RoutineHit();
-                hit.ecuId = valueAt(row, ecuIdx);
-                hit.family = valueAt(row, familyIdx);
-                hit.job = valueAt(row, jobIdx);
-                hit.semantic = valueAt(row, semanticIdx);
-                hit.pdu = valueAt(row, pduIdx);
-                out.add(hit);
-            }
-        } catch (Exception e) {
-            // A missing CSV leaves its list empty.
+    private ArrayList<RoutineHit> rows(String kind) {
+        ArrayList<RoutineHit> out = new ArrayList<>();
+        for (MercedesActuatorCycleCatalog.ExportRow row : catalog.allRows(kind)) {
+            RoutineHit hit = new RoutineHit();
+            hit.ecuId = row.ecuId;
+            hit.family = row.family;
+            hit.job = row.job;
+            hit.semantic = row.semantic;
+            hit.pdu = row.pduRequest;
+            out.add(hit);
         }
-    }
-
-    private static int indexOf(String[] cols, String name) {
-        for (int i = 0; i < cols.length; i++) {
-            if (name.equalsIgnoreCase(cols[i].trim())) return i;
-        }
-        return -1;
-    }
-
-    private static String valueAt(String[] row, int idx) {
-        if (idx < 0 || idx >= row.length) return "";
-        return row[idx].trim();
+        return out;
     }
 
     private static void appendPart(StringBuilder sb, String part) {
