@@ -7,6 +7,7 @@ import android.Manifest;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.milezo.sdxandroid.host.AndroidHost;
 import com.milezo.sdxandroid.ixteto.Elm327LoopbackStub;
 import com.milezo.sdxandroid.ixteto.ElmWifiSettings;
 import com.milezo.sdxandroid.ixteto.VciConnectionMode;
@@ -31,6 +32,7 @@ public class MainActivityAdapterTest {
     public void setUp() throws Exception {
         elm = Elm327LoopbackStub.start(0, Paths.get("stubs/elm327/vehicle.txt"));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AndroidHost.playSupportedDevice(activity);
         new ElmWifiSettings(activity).setEndpoint("127.0.0.1", elm.port());
     }
 
@@ -61,6 +63,7 @@ public class MainActivityAdapterTest {
         String screen = settle();
         assertTrue(screen, screen.contains("Maxi Diag: serial AP200-STANDIN-0001"));
         assertTrue(screen, screen.contains("Maxi Diag: firmware/version 1.0.0-standin"));
+        assertTrue(screen, screen.contains("PassThru Maxi Diag: PassThru initialized | diagnostics bridge not ready - VCI route detected."));
     }
 
     /** Unlicensed, Connect is refused with LicenseGatePolicy's reason. */

@@ -11,7 +11,7 @@ public final class PassThruProviderFactory {
     PassThruProviderKind kind = PassThruProviderKind.fromProviderAndMode(providerName, method);
     switch (kind) {
       case IXTETO_AP200:
-        return new IxtetoAp200PassThruProvider(context, null, providerName, null);
+        return new IxtetoAp200PassThruProvider(context, null, providerName, PassThruReadinessGate.toMode(method));
       case ELM327_CLASSIC:
       case ELM327_BLE:
         return new ElmJavaTransportPassThru(context, providerName, method, kind);

@@ -566,7 +566,7 @@ public final class PassThruReadinessGate {
         return ConnectionMethod.AUTOMATIC;
     }
 
-    private static VciConnectionMode toMode(ConnectionMethod method) {
+    static VciConnectionMode toMode(ConnectionMethod method) {
         if (method == ConnectionMethod.BLE) {
             return VciConnectionMode.BLE;
         }

@@ -1,10 +1,12 @@
 package com.milezo.sdxandroid.passthru;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.milezo.sdxandroid.host.AndroidHost;
 import com.milezo.sdxandroid.ixteto.VciConnectionMode;
 
 import org.junit.Test;
@@ -27,5 +29,15 @@ public class Elm327JavaPassThruProviderTest {
         assertTrue(api.initialize(app).ok);
         elm.clearSession();
         assertFalse(api.initialize(app).ok);
+    }
+
+    /** The Maxi Diag provider tells its readiness for the connection method it was created with. */
+    @Test
+    public void maxiDiagProviderKeepsTheSelectedMethod() {
+        Application app = RuntimeEnvironment.getApplication();
+        AndroidHost.playSupportedDevice(app);
+        PassThruResult<Void> usb = PassThruProviderFactory.create(app, "Maxi Diag", ConnectionMethod.USB).initialize(app);
+        assertEquals("USB", usb.readiness.connectionMethod);
+        assertEquals(PassThruErrorCode.PT_014, usb.readiness.errorCode);
     }
 }
