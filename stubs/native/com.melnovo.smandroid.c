@@ -10,7 +10,7 @@
  * - NativeThread.nativeThreadProc offers the root menu through
  *   MelnovoApplication.nativeCb_doMenuActivityCheckQuickSettings; a selected item
  *   (jniOnMenuItemSelected) opens its submenu or hands its service to nativeCb_service, after
- *   which the procedure returns. A cancelled menu (false) also returns.
+ *   which the root menu is offered again. A cancelled menu (false) ends the procedure.
  * - ServiceInfo.jnihdr_open connects to the adapter through the registered com.melnovo.sm2lib
  *   link callbacks: Wi-Fi (nativeCb_open, nativeCb_connect, then a TCP link of its own to the
  *   adapter at melnovo.vci.address "host:port", else the database's vci line) or Bluetooth
@@ -557,7 +557,7 @@ JNIEXPORT void JNICALL Java_com_melnovo_NativeThread_nativeThreadProc(JNIEnv *en
                 (*env)->ExceptionClear(env);
             }
         }
-        return;
+        current = &db.menus[0]; /* back to the root menu for the next service */
     }
 }
 

@@ -381,6 +381,8 @@ public class MainActivity extends Activity
 
     private void chooseEcu(SdxAssetRepository.Ecu ecu) {
         selectedEcu = ecu;
+        aiFocusItem = null;
+        aiFocusSection = "";
         selectedDef = ecu != null && selectedBrand != null ? repository.loadEcuDef(selectedBrand.id, ecu) : null;
     }
 
@@ -518,6 +520,8 @@ public class MainActivity extends Activity
     /** Bluetooth address of the profile's adapter seen by the last Detect; "" when none. */
     private volatile String adapterBluetoothAddress = "";
     private String adapterStatus = "";
+    /** The last Connect refusal or error; empty once Connect succeeds. */
+    private String lastConnectionError = "";
     private java.util.List<String> adapterDetectLines = new java.util.ArrayList<>();
     private java.util.List<String> adapterPassThruLines = new java.util.ArrayList<>();
     private java.util.List<String> adapterReadLines = new java.util.ArrayList<>();
@@ -630,6 +634,16 @@ public class MainActivity extends Activity
         if (action != null) action.run();
     }
 
+    /** What the adapter card shows: its status, then the Detect and read lines. */
+    private String adapterSummary() {
+        java.util.ArrayList<String> lines = new java.util.ArrayList<>();
+        if (!adapterStatus.isEmpty()) lines.add(adapterStatus);
+        lines.addAll(adapterDetectLines);
+        lines.addAll(adapterPassThruLines);
+        lines.addAll(adapterReadLines);
+        return android.text.TextUtils.join("\n", lines);
+    }
+
     private void showAdapterStatus(String status) {
         adapterStatus = status;
         setBusy(false, "");
@@ -667,7 +681,8 @@ public class MainActivity extends Activity
             refused = com.milezo.sdxandroid.policy.LicenseGatePolicy.blockedVciReason(licenseManager, profile, serial);
         }
         if (refused != null) {
-            showAdapterStatus("Connect refused: " + refused);
+            lastConnectionError = "Connect refused: " + refused;
+            showAdapterStatus(lastConnectionError);
             return;
         }
         if (!ensureAdapterAccess(this::connectVci)) return;
@@ -678,9 +693,11 @@ public class MainActivity extends Activity
             try {
                 lines = connectAllowedVci(profile, mode);
                 status = profile + " / " + mode.displayName + ": connected";
+                lastConnectionError = "";
             } catch (Exception e) {
                 lines = new java.util.ArrayList<>();
                 status = profile + " / " + mode.displayName + ": " + adapterError(e);
+                lastConnectionError = status;
             }
             final java.util.List<String> shown = lines;
             final String shownStatus = status;
@@ -906,6 +923,9 @@ public class MainActivity extends Activity
     /** Set by connectMelnovoEngine once the Melnovo channel is open. */
     private volatile com.milezo.sdxandroid.transport.ProviderVciTransport melnovoTransport;
     private String engineResult = "";
+    /** The operation waiting for a service; its command is recorded as that service's type. */
+    private volatile String awaitedCommand;
+    private volatile int awaitedServiceId = -1;
 
     /** Engine state, the engine's current menu with its items, and the diagnostic actions. */
     private void buildEngineCard() {
@@ -930,7 +950,12 @@ public class MainActivity extends Activity
                     com.milezo.sdxandroid.melnovo.engine.MelnovoEngineBridge.selectMenuItem(menuPtr, index);
                 });
             }
-            addEngineButton("Cancel", () -> MelnovoApplication.obtain(this).cancelMenuActivityIfShowing());
+            addEngineButton("Cancel", () -> {
+                MelnovoApplication.obtain(this).cancelMenuActivityIfShowing();
+                // The engine's next root menu starts a new walk.
+                if (melnovoTransport != null) com.milezo.sdxandroid.melnovo.menu.MelnovoMenuRuntimeExporter
+                    .beginCaptureSession(getSelectedAdapterProfile());
+            });
         }
         addEngineButton("Read faults", this::readFaultCodes);
         addEngineButton("Erase faults", this::eraseFaults);
@@ -970,16 +995,31 @@ public class MainActivity extends Activity
      */
     public void connectMelnovoEngine(com.milezo.sdxandroid.transport.ProviderVciTransport transport)
         throws Exception {
+        // One capture session per walk from the engine's root menu to a service, the first
+        // root menu included.
+        String profile = getSelectedAdapterProfile();
+        com.milezo.sdxandroid.melnovo.menu.MelnovoMenuRuntimeExporter.beginCaptureSession(profile);
+        com.milezo.sdxandroid.melnovo.engine.MelnovoEngineBridge.afterService = () -> endMelnovoWalk(profile);
         transport.openSafeChannel("melnovo", "ISO15765", 500000);
         melnovoTransport = transport;
-        com.milezo.sdxandroid.melnovo.menu.MelnovoMenuRuntimeExporter.beginCaptureSession(
-            getSelectedAdapterProfile());
         runOnUiThread(this::refreshCurrentPage);
+    }
+
+    /** Records the walk's verified service and begins the session of the next walk. */
+    private void endMelnovoWalk(String profile) {
+        com.milezo.sdxandroid.melnovo.engine.VerifiedServiceSnapshot snapshot =
+            com.milezo.sdxandroid.melnovo.engine.MelnovoEngineBridge.verifiedSnapshot();
+        if (snapshot != null) com.milezo.sdxandroid.melnovo.menu.MelnovoMenuRuntimeExporter.recordVerifiedService(
+            this, snapshot.serviceId, snapshot.serviceId == awaitedServiceId ? awaitedCommand : null,
+            snapshot.name, snapshot.verified);
+        com.milezo.sdxandroid.melnovo.menu.MelnovoMenuRuntimeExporter.beginCaptureSession(profile);
     }
 
     public void disconnectMelnovoEngine() {
         com.milezo.sdxandroid.transport.ProviderVciTransport transport = melnovoTransport;
         melnovoTransport = null;
+        com.milezo.sdxandroid.melnovo.engine.MelnovoEngineBridge.afterService = null;
+        MelnovoApplication.obtain(this).cancelMenuActivityIfShowing();
         com.milezo.sdxandroid.melnovo.menu.MelnovoMenuRuntimeExporter.endCaptureSession();
         if (transport != null) transport.close();
     }
@@ -1047,9 +1087,9 @@ public class MainActivity extends Activity
                     com.milezo.sdxandroid.melnovo.engine.MelnovoEngineBridge.verifiedSnapshot();
                 com.milezo.sdxandroid.transport.ProviderVciTransport transport = melnovoTransport;
                 if (transport != null && (snapshot == null || snapshot.serviceId != serviceId)) {
-                    snapshot = transport.awaitMelnovoService(serviceId, MELNOVO_SERVICE_WAIT_MS);
-                    com.milezo.sdxandroid.melnovo.menu.MelnovoMenuRuntimeExporter.recordVerifiedService(
-                        this, snapshot.serviceId, command, snapshot.name, snapshot.verified);
+                    awaitedCommand = command;
+                    awaitedServiceId = serviceId;
+                    transport.awaitMelnovoService(serviceId, MELNOVO_SERVICE_WAIT_MS);
                 }
                 result = operation.call();
             } catch (Exception e) {
@@ -1165,6 +1205,9 @@ public class MainActivity extends Activity
     private com.milezo.sdxandroid.data.MercedesAllFunctions aiAllFunctions;
     private com.milezo.sdxandroid.data.PorscheSourceIndex aiPorscheIndex;
     private String aiPage = "ECU_INFO";
+    /** The fault row that explainFault named in the selected ECU's definition, and its section. */
+    private SdxAssetRepository.DefItem aiFocusItem;
+    private String aiFocusSection = "";
     private String aiQuestion = "";
     private String aiAnswer = "";
     private String aiSessionId = "";
@@ -1388,18 +1431,20 @@ public class MainActivity extends Activity
         sb.append("Brand: ").append(selectedBrand != null ? selectedBrand.name : "-").append('\n');
         sb.append("Model: ").append(model != null ? SdxAssetRepository.spinnerModelLabel(brandId, model) : "-").append('\n');
         sb.append("ECU: ").append(ecu != null ? ecu.name : "-").append('\n');
-        com.milezo.sdxandroid.ai.AiCodingProcedureContext.appendUserFacingScreenSummary(sb, aiPage, null, "");
-        com.milezo.sdxandroid.ai.AiDiagnosticContext.appendConnectionState(sb, isEcuConnected(), "", "");
-        com.milezo.sdxandroid.ai.AiDiagnosticContext.appendFaultCodesContext(sb, ecu, def, null, "", aiPage);
-        com.milezo.sdxandroid.ai.AiDiagnosticContext.appendFaultGuideContext(sb, aiExportRepository, null, null, "", aiPage);
+        com.milezo.sdxandroid.ai.AiCodingProcedureContext.appendUserFacingScreenSummary(sb, aiPage, aiFocusItem, aiFocusSection);
+        com.milezo.sdxandroid.ai.AiDiagnosticContext.appendConnectionState(sb, isEcuConnected(), lastConnectionError,
+            adapterSummary());
+        com.milezo.sdxandroid.ai.AiDiagnosticContext.appendFaultCodesContext(sb, ecu, def, aiFocusItem, aiFocusSection, aiPage);
+        com.milezo.sdxandroid.ai.AiDiagnosticContext.appendFaultGuideContext(sb, aiExportRepository, aiFocusItem, aiFocusItem,
+            aiFocusSection, aiPage);
         com.milezo.sdxandroid.ai.AiCodingProcedureContext.appendCodingProcedureSource(sb, aiCodingCatalog,
-            licenseManager, brandId, model, ecu, def, aiPage, null, "");
+            licenseManager, brandId, model, ecu, def, aiPage, aiFocusItem, aiFocusSection);
         com.milezo.sdxandroid.ai.AiCodingProcedureContext.appendMercedesExportSource(sb, aiExportRepository,
-            aiCodingCatalog, licenseManager, brandId, model, ecu, aiPage, null);
+            aiCodingCatalog, licenseManager, brandId, model, ecu, aiPage, aiFocusItem);
         com.milezo.sdxandroid.ai.AiActuatorCycleContext.appendActuatorCycleSource(sb, aiActuatorCycleCatalog,
-            licenseManager, brandId, model, ecu, def, aiPage, null, "");
+            licenseManager, brandId, model, ecu, def, aiPage, aiFocusItem, aiFocusSection);
         com.milezo.sdxandroid.ai.AiSourceReferenceContext.appendSourceReference(sb, brandId, model, ecu, def,
-            aiPage, null, "", aiCodingCatalog, aiScnCatalog, aiExportRepository, aiActuatorCycleCatalog,
+            aiPage, aiFocusItem, aiFocusSection, aiCodingCatalog, aiScnCatalog, aiExportRepository, aiActuatorCycleCatalog,
             aiAllFunctions, aiPorscheIndex, licenseManager, isEcuConnected());
         com.milezo.sdxandroid.ai.AiDiagnosticContext.appendRecentAiSessions(sb, 4);
         sb.append("Recent TX/RX log (newest last):\n").append(engineLog.dumpRecent(40, 4096)).append('\n');
@@ -1433,8 +1478,14 @@ public class MainActivity extends Activity
         in.txrx = engineLog;
         in.ecuConnected = isEcuConnected();
         in.selectedVci = aiSafe(getSelectedAdapterProfile());
+        in.vciMode = adapterMode;
         in.adapterProfile = aiSafe(getSelectedAdapterProfile());
+        in.adapterSummary = adapterSummary();
+        in.lastConnectionError = lastConnectionError;
         in.currentPage = aiPage;
+        in.selectedFaultGuideItem = aiFocusItem;
+        in.aiFocusItem = aiFocusItem;
+        in.aiFocusSection = aiFocusSection;
         in.licenseManager = licenseManager;
         in.singleBrandApp = licenseManager.isSingleBrandApp();
         in.singleBrandLockId = aiSafe(licenseManager.lockedBrandId());
@@ -1446,7 +1497,6 @@ public class MainActivity extends Activity
         String report = json.getString("report_payload");
         aiReportPreview = com.milezo.sdxandroid.ai.DeveloperReportBuilder.buildPreview(report);
         json.put("report_id", "dev-" + Long.toString(System.currentTimeMillis(), 36));
-        aiReportHistory.recordUpload(json.getString("report_id"), json.getString("created_at"), "");
         return json;
     }
 
@@ -1523,6 +1573,22 @@ public class MainActivity extends Activity
 
     @Override
     public void explainFault(String target) {
+        // The selected ECU definition's fault row that the target names becomes the focused item.
+        String code = aiSafe(target).trim().toUpperCase(java.util.Locale.US);
+        aiFocusItem = null;
+        SdxAssetRepository.EcuDef def = getSelectedDef();
+        if (def != null && !code.isEmpty()) {
+            java.util.ArrayList<SdxAssetRepository.DefItem> rows = new java.util.ArrayList<>(def.faultcodes);
+            rows.addAll(def.faults);
+            for (SdxAssetRepository.DefItem row : rows) {
+                String name = aiSafe(row.name).trim().toUpperCase(java.util.Locale.US);
+                if (name.equals(code) || name.startsWith(code + " ")) {
+                    aiFocusItem = row;
+                    break;
+                }
+            }
+        }
+        aiFocusSection = aiFocusItem == null ? "" : "faultGuide";
         aiPrefill("FAULT_GUIDE", "Explain fault " + aiSafe(target));
     }
 
@@ -1547,7 +1613,7 @@ public class MainActivity extends Activity
     public AiSourceActionValidator.Result validateAgainstSource(AiActionProposal proposal) {
         aiLoadCatalogs();
         return AiSourceActionValidator.validate(proposal, getSelectedBrandId(), getSelectedModel(),
-            getSelectedEcu(), getSelectedDef(), null, "", aiCodingCatalog, aiScnCatalog,
+            getSelectedEcu(), getSelectedDef(), aiFocusItem, aiFocusSection, aiCodingCatalog, aiScnCatalog,
             aiActuatorCycleCatalog, aiAllFunctions, licenseManager);
     }
 

@@ -13,6 +13,7 @@ import com.milezo.sdxandroid.ai.AiAssistantSettings;
 import com.milezo.sdxandroid.ai.AiFeedbackStore;
 import com.milezo.sdxandroid.ai.backend.KdxAiConfig;
 import com.milezo.sdxandroid.ai.backend.KdxReportHistory;
+import com.milezo.sdxandroid.ixteto.VciConnectionMode;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -59,7 +60,27 @@ public class MainActivityAiTest {
         assertTrue(text, text.contains("Model: " + activity.getSelectedModel().name));
         assertTrue(text, text.contains("License status: Inactive\n"));
         assertTrue(text, text.contains("outcome=error Q=Why is the engine ECU storing faults?"));
-        assertTrue(new KdxReportHistory(activity).listReportIds().contains(report.getString("report_id")));
+        assertTrue(new KdxReportHistory(activity).listReportIds().isEmpty());
+    }
+
+    /** Connect refused over Wi-Fi, then a fault of the selected ECU explained: both reach the AI. */
+    @Test
+    public void reportAndContextCarryTheAdapterStateAndTheExplainedFault() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.selectAdapter("VCI ELM", VciConnectionMode.WIFI);
+        activity.connectVci();
+        String fault = activity.getSelectedDef().faultcodes.get(1).name;
+        activity.explainFault(fault.split(" ")[0]);
+
+        String focused = "Focused fault/DTC:\n  - DTC/title: " + fault;
+        String guide = "Fault guide enrichment:\n  Code/title: " + fault;
+        String context = activity.buildAiContext();
+        assertTrue(context, context.contains(focused) && context.contains(guide));
+        String text = activity.buildDeveloperReport().getString("report_payload");
+        assertTrue(text, text.contains(focused) && text.contains(guide));
+        assertTrue(text, text.contains("\"mode\":\"WiFi\""));
+        assertTrue(text, text.contains("Adapter connection summary: Connect refused: License inactive"));
+        assertTrue(text, text.contains("Last connection error: Connect refused: License inactive"));
     }
 
     @Test

@@ -86,6 +86,9 @@ public final class MelnovoEngineBridge {
     private static final int MAX_SERVICE_RECORDS = 100000;
     private static final int MAX_DTC_TABLES = 10000;
 
+    /** Run on the engine thread when a service returns, before the engine offers its next menu. */
+    public static volatile Runnable afterService;
+
     public static final String MENU_SELECTION_CANCELED =
             "Melnovo selection canceled — returned to K-Diagnostics";
 
@@ -783,6 +786,8 @@ public final class MelnovoEngineBridge {
                             + "JNI-without-throw is insufficient. " + realEvidence)
                     .build());
         }
+        Runnable finished = afterService;
+        if (finished != null) finished.run();
         return finalVerified ? 0 : 1;
     }
 

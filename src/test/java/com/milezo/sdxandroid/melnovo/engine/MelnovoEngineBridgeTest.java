@@ -41,6 +41,7 @@ public class MelnovoEngineBridgeTest {
                 "Melnovo 3", VciConnectionMode.WIFI, "", "", "", "");
             try {
                 MelnovoEngineBridge.start(launcher, null, VciConnectionMode.WIFI);
+                waitForButton(launcher, "Engine control unit").performClick();
                 Button item = waitForButton(launcher, "Engine - fault memory");
                 assertTrue(launcher.screenText().contains("Engine - live data"));
                 item.performClick();
@@ -48,13 +49,13 @@ public class MelnovoEngineBridgeTest {
                     MelnovoEngineBridge.awaitVerifiedSnapshot(ServiceInfo.SERVICE_DTC, 10000L);
                 assertEquals("Engine control unit fault memory", service.name);
 
-                waitForWorkerExit();
-                MelnovoEngineBridge.start(launcher, null, VciConnectionMode.WIFI);
-                waitForButton(launcher, "Engine - live data");
+                // After a service the running engine offers its root menu again.
+                waitForButton(launcher, "Engine control unit");
+                assertTrue(MelnovoEngineBridge.snapshot().workerRunning);
                 waitForButton(launcher, "Cancel").performClick();
                 waitForWorkerExit();
                 shadowOf(Looper.getMainLooper()).idle();
-                assertFalse(launcher.screenText().contains("Engine - live data"));
+                assertFalse(launcher.screenText().contains("Engine control unit"));
                 assertEquals(MelnovoEngineBridge.MENU_SELECTION_CANCELED, MelnovoEngineBridge.snapshot().detail);
             } finally {
                 link.close();
