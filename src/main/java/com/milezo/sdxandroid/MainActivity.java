@@ -521,7 +521,7 @@ public class MainActivity extends Activity
     private volatile String adapterBluetoothAddress = "";
     private String adapterStatus = "";
     /** The last Connect refusal or error; empty once Connect succeeds. */
-    private String lastConnectionError = "";
+    private volatile String lastConnectionError = "";
     private java.util.List<String> adapterDetectLines = new java.util.ArrayList<>();
     private java.util.List<String> adapterPassThruLines = new java.util.ArrayList<>();
     private java.util.List<String> adapterReadLines = new java.util.ArrayList<>();
