@@ -513,8 +513,8 @@ public class SdxAssetRepository {
         // Null assets leave the rules empty, so VIN lookups return null.
         if (assets == null) return;
         String json = null;
-        try {
-            json = readText(assets.open("sdx-data/porsche_vin_model_index.json"));
+        try (InputStream in = assets.open("sdx-data/porsche_vin_model_index.json")) {
+            json = readText(in);
         } catch (Exception ignored) {
             // The Porsche VIN index asset is optional.
         }
@@ -545,10 +545,10 @@ public class SdxAssetRepository {
     }
 
     private String readMercedesVinModelIndexJson() {
-        try {
+        try (InputStream in = assets.open("sdx-data/mercedes_vin_model_index.json")) {
             // The asset copy takes precedence; the zip entry is read only when opening the asset
             // fails. Returns null when neither can be read.
-            return readText(assets.open("sdx-data/mercedes_vin_model_index.json"));
+            return readText(in);
         } catch (Exception ignored) {
             try {
                 return readZipEntry("Data/brands/mercedes/indexes/vin_model_index.json");
@@ -612,7 +612,8 @@ public class SdxAssetRepository {
     }
 
     private void loadIndex() throws Exception {
-        String json = readText(assets.open("sdx-data/sdx_android_index.json"));
+        String json;
+        try (InputStream in = assets.open("sdx-data/sdx_android_index.json")) { json = readText(in); }
         JSONArray jb = new JSONObject(json).getJSONArray("brands");
         for(int i=0;i<jb.length();i++){
             JSONObject ob = jb.getJSONObject(i); Brand b = new Brand();

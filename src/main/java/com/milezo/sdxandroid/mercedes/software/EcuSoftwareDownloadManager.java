@@ -156,6 +156,8 @@ public final class EcuSoftwareDownloadManager {
             // recorded paths. The exception message goes to the user as is, with a fallback when
             // it is null or empty.
             cleanupSetFiles(set);
+            // A transfer that failed before rename leaves a .part whose path was never recorded.
+            deleteStalePartFiles(dir);
             String msg = e.getMessage() != null && !e.getMessage().isEmpty()
                     ? e.getMessage()
                     : "Download failed. Check network connection and try again.";

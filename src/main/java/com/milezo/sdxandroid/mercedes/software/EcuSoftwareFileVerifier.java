@@ -170,6 +170,9 @@ public final class EcuSoftwareFileVerifier {
                 && (head[0] == ':' || head[0] == 'S')) {
             return Result.ok(file.length());
         }
+        if (lowerName.endsWith(".hex") || lowerName.endsWith(".srec")) {
+            return Result.fail("File is not a valid HEX or S-record image.");
+        }
         if (lowerName.endsWith(".bin")
                 || lowerName.endsWith(".cbf")
                 || lowerName.endsWith(".cff")

@@ -84,6 +84,7 @@ public final class XentrySoftwarePortalClient {
 
         int code = conn.getResponseCode();
         if (code < 200 || code >= 300) {
+            conn.disconnect();
             throw new IOException("Download failed (HTTP " + code + ")");
         }
 
@@ -199,7 +200,7 @@ public final class XentrySoftwarePortalClient {
             return null;
         }
 
-        if (!looksLikeFlashFile(href) && cells.isEmpty()) {
+        if (!looksLikeFlashFile(href) && !looksLikeFlashFile(String.join(" ", cells))) {
             return null;
         }
 
@@ -304,10 +305,13 @@ public final class XentrySoftwarePortalClient {
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         byte[] tmp = new byte[4096];
         int n;
-        while ((n = stream.read(tmp)) >= 0) {
-            buf.write(tmp, 0, n);
+        try (InputStream in = stream) {
+            while ((n = in.read(tmp)) >= 0) {
+                buf.write(tmp, 0, n);
+            }
+        } finally {
+            conn.disconnect();
         }
-        conn.disconnect();
         if (code < 200 || code >= 300) {
             throw new IOException("Portal error HTTP " + code);
         }
@@ -332,7 +336,7 @@ public final class XentrySoftwarePortalClient {
             return href;
         }
         if (href.startsWith("//")) {
-            return "http:" + href;
+            return new URL(config.baseUrl).getProtocol() + ":" + href;
         }
         return joinUrl(config.baseUrl, href);
     }

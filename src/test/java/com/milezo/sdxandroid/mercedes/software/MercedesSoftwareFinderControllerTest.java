@@ -1,6 +1,7 @@
 package com.milezo.sdxandroid.mercedes.software;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -108,6 +111,16 @@ public class MercedesSoftwareFinderControllerTest {
         EcuSoftwareFlashSet cff = find(search.searchFlashSetsByQuery("ME97"), CFF_SET);
         assertEquals(EcuSoftwareFileVerifier.CORRUPTION_USER_MESSAGE, run(manager(), cff,
                 uris("2769020100_002~ME97~20230512.cff", "2769020100_001~ME97~20230512.cff")));
+    }
+
+    @Test
+    public void hexAndSrecImagesWithoutARecordStartAreRejected() throws Exception {
+        for (String ext : Arrays.asList(".hex", ".srec")) {
+            File image = File.createTempFile("ecu", ext);
+            image.deleteOnExit();
+            Files.write(image.toPath(), "<html>Not found</html>\n".repeat(4).getBytes(StandardCharsets.US_ASCII));
+            assertFalse(ext, EcuSoftwareFileVerifier.verify(image, null).ok);
+        }
     }
 
     private static EcuSoftwareFlashSet find(ArrayList<EcuSoftwareFlashSet> sets, String bundleId) {
