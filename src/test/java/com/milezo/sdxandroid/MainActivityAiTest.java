@@ -10,6 +10,7 @@ import android.widget.Button;
 
 import com.milezo.sdxandroid.ai.AiActionProposal;
 import com.milezo.sdxandroid.ai.AiAssistantSettings;
+import com.milezo.sdxandroid.ai.AiDiagnosticContext;
 import com.milezo.sdxandroid.ai.AiFeedbackStore;
 import com.milezo.sdxandroid.ai.backend.KdxAiConfig;
 import com.milezo.sdxandroid.ai.backend.KdxReportHistory;
@@ -81,6 +82,12 @@ public class MainActivityAiTest {
         assertTrue(text, text.contains("\"mode\":\"WiFi\""));
         assertTrue(text, text.contains("Adapter connection summary: Connect refused: License inactive"));
         assertTrue(text, text.contains("Last connection error: Connect refused: License inactive"));
+
+        // Outside the fault sections the item is not printed as focused, so its row stays listed.
+        StringBuilder other = new StringBuilder();
+        AiDiagnosticContext.appendFaultCodesContext(other, activity.getSelectedEcu(), activity.getSelectedDef(),
+                activity.getSelectedDef().faultcodes.get(1), "", "FAULT_GUIDE");
+        assertTrue(other.toString(), other.toString().contains("  - DTC/title: " + fault));
     }
 
     @Test

@@ -850,7 +850,7 @@ public final class AiCodingProcedureContext {
 
     /**
      * Case-insensitive match when either trimmed name contains the other, so "ABS" matches "ABS
-     * pump bleed". A name that trims to empty is contained in every string, so it matches any row.
+     * pump bleed". A name that trims to empty matches no row.
      */
     private static boolean namesLikelySame(String left, String right) {
         if (left == null || right == null) {
@@ -858,7 +858,7 @@ public final class AiCodingProcedureContext {
         }
         String a = left.trim().toLowerCase(Locale.US);
         String b = right.trim().toLowerCase(Locale.US);
-        return a.equals(b) || a.contains(b) || b.contains(a);
+        return !a.isEmpty() && !b.isEmpty() && (a.equals(b) || a.contains(b) || b.contains(a));
     }
 
     /**

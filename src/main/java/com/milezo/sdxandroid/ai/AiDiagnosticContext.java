@@ -16,8 +16,7 @@ import java.util.regex.Pattern;
 public final class AiDiagnosticContext {
     /**
      * The focused row is skipped without counting toward the limit, so up to this many other rows
-     * print. The "more fault rows" remainder is taken from the full list size, which includes that
-     * skipped row.
+     * print. The "more fault rows" remainder leaves out that skipped row, which is printed above.
      */
     private static final int MAX_FAULT_ROWS = 14;
     private static final int MAX_DETECT_LINES = 6;
@@ -118,16 +117,19 @@ public final class AiDiagnosticContext {
                 .append("; fault definitions: ").append(faults.size()).append("\n");
 
         // Full detail is printed only when the selection comes from a faults or fault guide
-        // section.
-        if (selectedFaultItem != null && ("faults".equals(selectedSection) || "faultGuide".equals(selectedSection))) {
+        // section, and only then is the focused row left out of the lists below.
+        boolean focused = selectedFaultItem != null
+                && ("faults".equals(selectedSection) || "faultGuide".equals(selectedSection));
+        if (focused) {
             out.append("Focused fault/DTC:\n");
             appendFaultRowDetail(out, selectedFaultItem, ecu, true);
         }
 
-        appendFaultList(out, "Active/catalog fault codes", faultcodes, selectedFaultItem, ecu, MAX_FAULT_ROWS);
+        appendFaultList(out, "Active/catalog fault codes", faultcodes, focused ? selectedFaultItem : null, ecu,
+                MAX_FAULT_ROWS);
         // Definitions are listed only when there are no catalog codes or the list is short
         if (faults.size() > 0 && (faultcodes.isEmpty() || faults.size() <= 8)) {
-            appendFaultList(out, "Fault definitions", faults, selectedFaultItem, ecu, 8);
+            appendFaultList(out, "Fault definitions", faults, focused ? selectedFaultItem : null, ecu, 8);
         }
     }
 
@@ -192,19 +194,21 @@ public final class AiDiagnosticContext {
         }
         out.append(label).append(" (").append(items.size()).append("):\n");
         int n = 0;
+        int skipped = 0;
         for (SdxAssetRepository.DefItem item : items) {
             if (n >= maxRows) {
                 break;
             }
             // The focused item is already printed in full above
             if (focus != null && namesLikelySame(item.name, focus.name)) {
+                skipped++;
                 continue;
             }
             appendFaultRowDetail(out, item, ecu, false);
             n++;
         }
-        if (items.size() > n) {
-            out.append("  ... ").append(items.size() - n).append(" more fault rows\n");
+        if (items.size() - skipped > n) {
+            out.append("  ... ").append(items.size() - skipped - n).append(" more fault rows\n");
         }
     }
 

@@ -53,8 +53,6 @@ public final class AiUserSanitizer {
             {"TRANSPORT-DETECT", "Diagnostic interface not ready - check USB/BT/WiFi connection"},
             {"transport detect", "Diagnostic interface not ready - check USB/BT/WiFi connection"},
             {"pairing failed", "Device pairing failed — verify Bluetooth settings"},
-            {"pairing failed", "Device pairing failed — verify Bluetooth settings"},
-            {"pairing failed", "Device pairing failed — verify Bluetooth settings"},
             {"ECU not connected", "Connect to the vehicle ECU before running this function"},
             {"not connected to ECU", "Connect to the vehicle ECU before running this function"},
             {"executeFunction dispatch only", "Command sent — waiting for vehicle response"},
@@ -115,6 +113,10 @@ public final class AiUserSanitizer {
             return "";
         }
         String text = raw;
+        // A whole labelled line is swapped for a newline because the pattern consumes the line's
+        // own line break. It runs before the friendly-text map and the inline pass, which would
+        // otherwise drop only the label and leave the rest of the line.
+        text = DUAL_MODEL.matcher(text).replaceAll("\n");
         // The friendly-text map must run before INTERNAL_TAG and the forbidden-token pass, which
         // delete these same tags outright. Run later, a message such as SDK-PENDING would vanish
         // instead of becoming the connection hint.
@@ -123,10 +125,6 @@ public final class AiUserSanitizer {
         // Route details are replaced with "diagnostic link" rather than removed, so the sentence
         // still reads.
         text = INTERNAL_ROUTE.matcher(text).replaceAll("diagnostic link");
-        // A whole labelled line is swapped for a newline because the pattern consumes the line's
-        // own line break. It runs before the inline pass, which would otherwise drop only the
-        // label and leave the rest of the line.
-        text = DUAL_MODEL.matcher(text).replaceAll("\n");
         text = DUAL_MODEL_INLINE.matcher(text).replaceAll("");
         text = NATIVE_LIB.matcher(text).replaceAll("adapter driver");
         // Callers that pass true keep raw bytes visible. Otherwise frames are replaced first, then
@@ -446,8 +444,8 @@ public final class AiUserSanitizer {
         // dropped.
         return text
                 .replaceAll("[ \\t\\x0B\\f\\r]+", " ")
-                .replaceAll("(?m)\\n{3,}", "\n\n")
                 .replaceAll(" ?\\n ?", "\n")
+                .replaceAll("(?m)\\n{3,}", "\n\n")
                 .trim();
     }
 }

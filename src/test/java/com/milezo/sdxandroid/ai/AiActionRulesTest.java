@@ -45,6 +45,14 @@ public class AiActionRulesTest {
     }
 
     @Test
+    public void sanitizerRewordsAPhraseOnceAndDropsASecondOpinionLine() {
+        assertEquals("BLE Device pairing failed — verify Bluetooth settings",
+                AiUserSanitizer.sanitizeResponse("BLE pairing failed", false));
+        assertEquals("P0300 stored.\nCheck the plugs.", AiUserSanitizer.sanitizeResponse(
+                "P0300 stored.\nSecond opinion: replace the coil\nCheck the plugs.", false));
+    }
+
+    @Test
     public void readOnlyRunsAtOnceAndAWriteWaitsForAllow() throws Exception {
         List<String> calls = new ArrayList<>();
         // Behind the gate: action control on and licence active are the host's answers here.

@@ -63,7 +63,7 @@ public final class KdxAiOfflineFallback {
 
     public static String shortToast(KdxAiStatus status) {
         if (status == KdxAiStatus.ONLINE) return "AI: Active";
-        if (status == KdxAiStatus.OFFLINE) return "AI: Active";
+        if (status == KdxAiStatus.OFFLINE) return "AI: Offline";
         return "AI unavailable";
     }
 }

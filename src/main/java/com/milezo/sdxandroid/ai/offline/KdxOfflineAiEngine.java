@@ -8,6 +8,7 @@ import com.milezo.sdxandroid.ai.backend.KdxAiConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
@@ -39,10 +40,13 @@ public final class KdxOfflineAiEngine {
         Log.i(TAG, "offline engine init: nativeLibraryLoaded=" + KdxOfflineAiNative.isLoaded());
     }
 
-    /** On-device slot attempt; app may fall back to OpenAI when unavailable or low quality. */
-    public static KdxOfflineAiResult ask(KdxAiConfig config,
-                                         String systemPrompt,
-                                         String userPrompt) {
+    /**
+     * On-device slot attempt; app may fall back to OpenAI when unavailable or low quality. Calls
+     * run one at a time, so no thread releases or reloads the native model while another uses it.
+     */
+    public static synchronized KdxOfflineAiResult ask(KdxAiConfig config,
+                                                      String systemPrompt,
+                                                      String userPrompt) {
         // These gates return UNAVAILABLE before any native call, so a missing library never
         // reaches nativeLoadModel. The check order decides which reason is reported.
         if (config == null || !config.isHybridEnabled() || config.isDirectOpenAiOnly()) {
@@ -99,7 +103,7 @@ public final class KdxOfflineAiEngine {
         }
     }
 
-    public static void releaseModel() {
+    public static synchronized void releaseModel() {
         releaseModelQuietly();
     }
 
@@ -190,8 +194,11 @@ public final class KdxOfflineAiEngine {
             }
             AssetManager am = appContext.getAssets();
             long copied = 0;
+            // The copy is written beside the model and renamed only when complete, so a copy cut
+            // short is never taken for the model.
+            File part = new File(outDir, dst.getName() + ".part");
             try (InputStream in = am.open(assetName);
-                 OutputStream out = new FileOutputStream(dst)) {
+                 OutputStream out = new FileOutputStream(part)) {
                 byte[] buf = new byte[65536];
                 int n;
                 while ((n = in.read(buf)) != -1) {
@@ -199,9 +206,12 @@ public final class KdxOfflineAiEngine {
                     copied += n;
                 }
             }
-            if (dst.length() < 1024) {
+            if (part.length() < 1024) {
                 Log.w(TAG, "asset model copy produced empty file: " + assetName);
                 return "";
+            }
+            if (!part.renameTo(dst)) {
+                throw new IOException("cannot rename " + part + " to " + dst);
             }
             Log.i(TAG, "copied bundled model asset '" + assetName + "' -> " + dst
                     + " (" + copied + " bytes)");

@@ -43,6 +43,7 @@ public class KdxAiSessionManagerTest {
                     fallback.userMessage(null));
             fallback.saveSummary("Findings: P0300 stored");
             assertTrue(fallback.userMessage(config).endsWith("Showing your last summary:\n\nFindings: P0300 stored"));
+            assertEquals("AI: Offline", KdxAiOfflineFallback.shortToast(KdxAiStatus.OFFLINE));
         } finally {
             service.stop();
         }
