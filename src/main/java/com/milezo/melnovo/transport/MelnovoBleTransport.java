@@ -5,14 +5,17 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** BLE GATT transport. Needs a selected device and configured service/tx/rx UUIDs. */
 public final class MelnovoBleTransport implements MelnovoTransport {
+    private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
     private final Context context;
     private final MelnovoTransportConfig config;
     private BluetoothGatt gatt;
@@ -47,7 +50,8 @@ public final class MelnovoBleTransport implements MelnovoTransport {
             throw new TransportException("BLE UUIDs are not configured. Fill service/tx/rx UUIDs from official SDK docs/logs.");
         }
         state = TransportState.CONNECTING;
-        // Released once service discovery finishes, whether or not the characteristics were found.
+        // Released once service discovery finishes, whether or not the characteristics were found,
+        // or once the receive characteristic's client configuration is written.
         CountDownLatch ready = new CountDownLatch(1);
         BluetoothGattCallback callback = new BluetoothGattCallback() {
             @Override public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
@@ -64,7 +68,15 @@ public final class MelnovoBleTransport implements MelnovoTransport {
                     if (rxChar != null) g.setCharacteristicNotification(rxChar, true);
                     // CONNECTED only when both characteristics exist; a missing one gives ERROR.
                     state = (txChar != null && rxChar != null) ? TransportState.CONNECTED : TransportState.ERROR;
+                    // The device sends notifications only once rxChar's client configuration
+                    // descriptor is written. GATT runs one operation at a time, so readiness waits
+                    // for that write to complete.
+                    BluetoothGattDescriptor cccd = rxChar == null ? null : rxChar.getDescriptor(CCCD_UUID);
+                    if (cccd != null && cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) && g.writeDescriptor(cccd)) return;
                 } else state = TransportState.ERROR;
+                ready.countDown();
+            }
+            @Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
                 ready.countDown();
             }
             @Override public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
@@ -77,12 +89,13 @@ public final class MelnovoBleTransport implements MelnovoTransport {
         };
         gatt = device.connectGatt(context, false, callback);
         // A timeout is not reported here; the await result is ignored and the state check below
-        // catches it.
+        // catches it. Either failure closes the GATT client before throwing.
         try { ready.await(config.connectTimeoutMs, TimeUnit.MILLISECONDS); } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+            close();
             throw new TransportException("BLE connect interrupted", e);
         }
-        if (state != TransportState.CONNECTED) throw new TransportException("BLE service/characteristics not ready");
+        if (state != TransportState.CONNECTED) { close(); throw new TransportException("BLE service/characteristics not ready"); }
     }
 
     @Override public void open() throws TransportException {

@@ -73,9 +73,12 @@ public final class MelnovoTransportReport {
 
     private static String esc(String s) {
         if (s == null) return "";
-        // Escapes only backslash, quote and newline. Backslash goes first so the added backslashes
-        // are not doubled.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        // Escapes backslash, quote and newline, then any other control character as a JSON
+        // unicode escape. Backslash goes first so the added backslashes are not doubled.
+        String out = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
+        StringBuilder sb = new StringBuilder(out.length());
+        for (char c : out.toCharArray()) sb.append(c < 0x20 ? String.format(Locale.US, "\\u%04x", (int) c) : String.valueOf(c));
+        return sb.toString();
     }
 
     private static String nowUtc() {

@@ -33,6 +33,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 final class ElmTransportConnection {
@@ -49,6 +50,8 @@ final class ElmTransportConnection {
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+    private static final UUID GENERIC_ACCESS_UUID = UUID.fromString("00001800-0000-1000-8000-00805F9B34FB");
+    private static final UUID GENERIC_ATTRIBUTE_UUID = UUID.fromString("00001801-0000-1000-8000-00805F9B34FB");
     private static final String[] ELM_WIFI_HOSTS = new String[]{"192.168.0.10", "192.168.0.123"};
     private static final int[] ELM_WIFI_PORTS = new int[]{35000, 23};
 
@@ -249,6 +252,7 @@ final class ElmTransportConnection {
         final BluetoothGattCharacteristic[] writeChar = new BluetoothGattCharacteristic[1];
         final BluetoothGattCharacteristic[] readChar = new BluetoothGattCharacteristic[1];
         final CountDownLatch readyLatch = new CountDownLatch(1);
+        final Semaphore written = new Semaphore(0);
         final TxRxLog logRef = log;
         BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
             @Override
@@ -274,30 +278,50 @@ final class ElmTransportConnection {
                 }
                 for (BluetoothGattService service : gatt.getServices()) {
                     add(logRef, "[BLE][SERVICE] " + service.getUuid());
+                    // Generic Access and Generic Attribute are the Bluetooth stack's own services
+                    // (device name, service changed), never the adapter's serial link.
+                    boolean stackService = GENERIC_ACCESS_UUID.equals(service.getUuid()) || GENERIC_ATTRIBUTE_UUID.equals(service.getUuid());
                     for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
                         int props = ch.getProperties();
                         add(logRef, "[BLE][CHAR] " + service.getUuid() + " / " + ch.getUuid() + " props=" + properties(props));
-                        // Takes the first writable and the first readable characteristic across
-                        // all services, in discovery order.
+                        if (stackService) continue;
+                        // Takes the first writable and the first notifying characteristic across the
+                        // other services, in discovery order; a readable one serves only while no
+                        // notifying one is found.
                         if (writeChar[0] == null && canWrite(props)) writeChar[0] = ch;
-                        if (readChar[0] == null && canNotifyOrRead(props)) readChar[0] = ch;
+                        if (canNotifyOrRead(props) && (readChar[0] == null || canNotify(props) && !canNotify(readChar[0].getProperties()))) readChar[0] = ch;
                     }
                 }
                 // setCharacteristicNotification only changes local routing. The device starts
-                // sending only after its CCCD descriptor is written.
+                // sending only after its CCCD descriptor is written, with the indication value
+                // when the characteristic indicates but does not notify.
                 if (readChar[0] != null && canNotify(readChar[0].getProperties())) {
                     try {
                         gatt.setCharacteristicNotification(readChar[0], true);
                         BluetoothGattDescriptor desc = readChar[0].getDescriptor(CCCD_UUID);
                         if (desc != null) {
-                            desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            gatt.writeDescriptor(desc);
+                            desc.setValue((readChar[0].getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+                                    ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                                    : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                            // GATT runs one operation at a time, so readiness waits for
+                            // onDescriptorWrite; a command written before then would be refused.
+                            if (gatt.writeDescriptor(desc)) return;
                         }
                     } catch (Exception ex) {
                         add(logRef, "[BLE][WARN] notify enable failed " + cleanError(ex));
                     }
                 }
                 readyLatch.countDown();
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                readyLatch.countDown();
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                written.release();
             }
 
             @Override
@@ -329,7 +353,7 @@ final class ElmTransportConnection {
             throw new IllegalStateException("no writable BLE characteristic found");
         }
         add(logRef, "[BLE][SELECT] write=" + writeChar[0].getUuid() + " readOrNotify=" + (readChar[0] != null ? readChar[0].getUuid() : "none"));
-        return new BleSession(gattRef[0], writeChar[0], readChar[0], rxLock, rxBuffer, logRef);
+        return new BleSession(gattRef[0], writeChar[0], readChar[0], rxLock, rxBuffer, written, logRef);
     }
 
     private static Session openClassic(Context context, TxRxLog log) throws Exception {
@@ -365,6 +389,8 @@ final class ElmTransportConnection {
             add(log, "[CLASSIC][CONNECT] RFCOMM SPP UUID connected");
         } catch (Exception ex) {
             add(log, "[CLASSIC][WARN] SPP UUID connect failed, trying channel-1 fallback: " + cleanError(ex));
+            // Each failed socket is closed before it is replaced or given up.
+            try { if (socket != null) socket.close(); } catch (Exception ignored) {}
             try {
                 // If the SPP UUID connect fails, a second try uses the hidden
                 // createRfcommSocket(int) on channel 1, through reflection. When both fail, the
@@ -374,6 +400,7 @@ final class ElmTransportConnection {
                 socket.connect();
                 add(log, "[CLASSIC][CONNECT] RFCOMM channel-1 fallback connected");
             } catch (Exception fallbackEx) {
+                try { if (socket != null) socket.close(); } catch (Exception ignored) {}
                 throw new IllegalStateException("RFCOMM SPP failed: " + cleanError(ex) + "; channel-1 fallback failed: " + cleanError(fallbackEx), fallbackEx);
             }
         }
@@ -413,9 +440,9 @@ final class ElmTransportConnection {
         synchronized (rxLock) {
             while (System.currentTimeMillis() < deadline) {
                 byte[] data = rxBuffer.toByteArray();
-                // Returns as soon as a prompt arrives or at least 4 bytes are buffered, so a
-                // longer reply may come back before it is complete.
-                if (data.length > 0 && (containsPrompt(data) || data.length >= 4)) return data;
+                // Returns as soon as the prompt arrives, so a reply split over several
+                // notifications comes back whole.
+                if (containsPrompt(data)) return data;
                 long left = Math.max(1, deadline - System.currentTimeMillis());
                 // wait releases rxLock, which lets appendRx add data and notify. The 120 ms slice
                 // rechecks the deadline even when no notification comes.
@@ -551,15 +578,17 @@ final class ElmTransportConnection {
         private final BluetoothGattCharacteristic readChar;
         private final Object rxLock;
         private final ByteArrayOutputStream rxBuffer;
+        private final Semaphore written;
         private final TxRxLog log;
         private String identity = "";
 
-        BleSession(BluetoothGatt gatt, BluetoothGattCharacteristic writeChar, BluetoothGattCharacteristic readChar, Object rxLock, ByteArrayOutputStream rxBuffer, TxRxLog log) {
+        BleSession(BluetoothGatt gatt, BluetoothGattCharacteristic writeChar, BluetoothGattCharacteristic readChar, Object rxLock, ByteArrayOutputStream rxBuffer, Semaphore written, TxRxLog log) {
             this.gatt = gatt;
             this.writeChar = writeChar;
             this.readChar = readChar;
             this.rxLock = rxLock;
             this.rxBuffer = rxBuffer;
+            this.written = written;
             this.log = log;
         }
 
@@ -574,6 +603,7 @@ final class ElmTransportConnection {
             // Clears bytes left from earlier notifications so they do not mix into this command's
             // reply. It takes the same lock as appendRx.
             synchronized (rxLock) { rxBuffer.reset(); }
+            written.drainPermits();
             byte[] payload = (command.trim() + "\r").getBytes(StandardCharsets.US_ASCII);
             int writeType = (writeChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0
                     ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
@@ -599,10 +629,11 @@ final class ElmTransportConnection {
                 // Paces the chunks so each queued write can finish before the next one is issued.
                 Thread.sleep(35);
             }
-            // Devices that expose only READ do not push data, so the reply is pulled here. Its
-            // value arrives through onCharacteristicRead into the same buffer.
-            if (readChar != null && (readChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
-                try { gatt.readCharacteristic(readChar); } catch (Exception ignored) {}
+            // Devices that expose only READ do not push data, so the reply is pulled here, once
+            // every chunk's write has completed (GATT runs one operation at a time). Its value
+            // arrives through onCharacteristicRead into the same buffer.
+            if (readChar != null && !canNotify(readChar.getProperties())) {
+                try { if (written.tryAcquire((payload.length + 19) / 20, Math.max(500, timeoutMs), TimeUnit.MILLISECONDS)) gatt.readCharacteristic(readChar); } catch (Exception ignored) {}
             }
             byte[] rx = waitForRx(rxLock, rxBuffer, timeoutMs);
             // Only the first printable reply becomes the identity, whatever command produced it.

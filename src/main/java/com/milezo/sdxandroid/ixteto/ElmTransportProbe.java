@@ -30,6 +30,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -57,6 +58,8 @@ public final class ElmTransportProbe {
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
+    private static final UUID GENERIC_ACCESS_UUID = UUID.fromString("00001800-0000-1000-8000-00805F9B34FB");
+    private static final UUID GENERIC_ATTRIBUTE_UUID = UUID.fromString("00001801-0000-1000-8000-00805F9B34FB");
 
     private static final String[] FIRST_COMMANDS = new String[]{"ATZ", "ATI"};
     private static final String[] ELM_ADAPTER_SETUP_COMMANDS = new String[]{"ATE0", "ATL0", "ATS0", "ATH1", "ATSP0"};
@@ -151,12 +154,13 @@ public final class ElmTransportProbe {
         final BluetoothGattCharacteristic[] readChar = new BluetoothGattCharacteristic[1];
         final BluetoothGatt[] gattRef = new BluetoothGatt[1];
         final CountDownLatch readyLatch = new CountDownLatch(1);
+        final Semaphore written = new Semaphore(0);
 
         BluetoothGattCallback callback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 // Services are discovered only after the link is up; readiness is signalled from
-                // onServicesDiscovered, not here.
+                // onServicesDiscovered or onDescriptorWrite, not here.
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     add(log, "[BLE][CONNECT] connected, discovering services");
                     gatt.discoverServices();
@@ -177,30 +181,51 @@ public final class ElmTransportProbe {
                 }
                 for (BluetoothGattService service : gatt.getServices()) {
                     add(log, "[BLE][SERVICE] " + service.getUuid());
+                    // Generic Access and Generic Attribute are the Bluetooth stack's own services
+                    // (device name, service changed), never the adapter's serial link.
+                    boolean stackService = GENERIC_ACCESS_UUID.equals(service.getUuid()) || GENERIC_ATTRIBUTE_UUID.equals(service.getUuid());
                     for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
                         int props = ch.getProperties();
                         add(log, "[BLE][CHAR] " + service.getUuid() + " / " + ch.getUuid() + " props=" + properties(props));
-                        // The first writable and the first notify- or read-capable characteristic
-                        // in discovery order are used, and they may be in different services.
+                        if (stackService) continue;
+                        // The first writable and the first notify-capable characteristic of the
+                        // other services in discovery order are used, and they may be in different
+                        // services; a read-capable one serves only while no notify-capable one is
+                        // found.
                         if (writeChar[0] == null && canWrite(props)) writeChar[0] = ch;
-                        if (readChar[0] == null && canNotifyOrRead(props)) readChar[0] = ch;
+                        if (canNotifyOrRead(props) && (readChar[0] == null || canNotify(props) && !canNotify(readChar[0].getProperties()))) readChar[0] = ch;
                     }
                 }
                 // Notifications also need the client configuration descriptor written on the
-                // device; the local flag alone does not make it send.
+                // device; the local flag alone does not make it send. A characteristic that
+                // indicates but does not notify takes the indication value.
                 if (readChar[0] != null && canNotify(readChar[0].getProperties())) {
                     try {
                         gatt.setCharacteristicNotification(readChar[0], true);
                         BluetoothGattDescriptor desc = readChar[0].getDescriptor(CCCD_UUID);
                         if (desc != null) {
-                            desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            gatt.writeDescriptor(desc);
+                            desc.setValue((readChar[0].getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+                                    ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                                    : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                            // GATT runs one operation at a time, so readiness waits for
+                            // onDescriptorWrite; a command written before then would be refused.
+                            if (gatt.writeDescriptor(desc)) return;
                         }
                     } catch (Exception e) {
                         add(log, "[BLE][WARN] notify enable failed " + e.getMessage());
                     }
                 }
                 readyLatch.countDown();
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                readyLatch.countDown();
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                written.release();
             }
 
             @Override
@@ -233,7 +258,7 @@ public final class ElmTransportProbe {
             final Object rxLockCopy = rxLock;
             // The sender closes over gattRef, so the GATT must stay open until runAtProbe returns;
             // finally disconnects and closes it afterwards.
-            CommandSender sender = command -> sendBleCommand(gattRef[0], writeCharCopy[0], readCharCopy[0], rxLockCopy, rxBuffer, command);
+            CommandSender sender = command -> sendBleCommand(gattRef[0], writeCharCopy[0], readCharCopy[0], rxLockCopy, rxBuffer, written, command);
             ProbeConversation conversation = runAtProbe("BLE", sender, log);
             return new Result(true, "BLE", conversation.protocol, conversation.summary);
         } catch (Exception e) {
@@ -364,10 +389,11 @@ public final class ElmTransportProbe {
 
     @SuppressLint("MissingPermission")
     private static byte[] sendBleCommand(BluetoothGatt gatt, BluetoothGattCharacteristic writeChar, BluetoothGattCharacteristic readChar,
-                                         Object rxLock, ByteArrayOutputStream rxBuffer, String command) throws Exception {
+                                         Object rxLock, ByteArrayOutputStream rxBuffer, Semaphore written, String command) throws Exception {
         // The buffer is cleared before writing so late notifications from the previous command are
         // not read as this command's reply.
         synchronized (rxLock) { rxBuffer.reset(); }
+        written.drainPermits();
         byte[] payload = (command.trim() + "\r").getBytes(StandardCharsets.US_ASCII);
         // Write-without-response is used whenever the characteristic offers it; otherwise the
         // acknowledged write type is used.
@@ -385,10 +411,10 @@ public final class ElmTransportProbe {
             queued = gatt.writeCharacteristic(writeChar);
         }
         if (!queued) throw new IllegalStateException("BLE write rejected");
-        // A read-only reply characteristic is read once after the write; its value arrives through
-        // onCharacteristicRead into the same buffer.
-        if (readChar != null && (readChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
-            try { gatt.readCharacteristic(readChar); } catch (Exception ignored) {}
+        // A read-only reply characteristic is read once the write has completed (GATT runs one
+        // operation at a time); its value arrives through onCharacteristicRead into the same buffer.
+        if (readChar != null && !canNotify(readChar.getProperties())) {
+            try { if (written.tryAcquire(2800, TimeUnit.MILLISECONDS)) gatt.readCharacteristic(readChar); } catch (Exception ignored) {}
         }
         return waitForRx(rxLock, rxBuffer, 2800);
     }
@@ -422,9 +448,9 @@ public final class ElmTransportProbe {
         synchronized (rxLock) {
             while (System.currentTimeMillis() < end) {
                 byte[] now = rxBuffer.toByteArray();
-                // A reply counts as complete at the '>' prompt or at 4 or more bytes, so a long
-                // reply split over several notifications may be returned after the first part.
-                if (now.length > 0 && (containsPrompt(now) || now.length >= 4)) return now;
+                // A reply counts as complete at the '>' prompt, so a reply split over several
+                // notifications comes back whole.
+                if (containsPrompt(now)) return now;
                 long wait = Math.max(1, end - System.currentTimeMillis());
                 // Waits in slices of at most 120 ms; appendRx's notifyAll wakes it early. wait
                 // releases rxLock so the GATT callback can append.

@@ -29,12 +29,16 @@ public final class VciBluetoothPairingHelper {
             // pairing already in progress.
             if (device.getBondState() == BluetoothDevice.BOND_NONE && !device.createBond()) return false;
             long deadline = System.currentTimeMillis() + Math.max(5_000, timeoutMs);
+            boolean bonding = false;
             while (System.currentTimeMillis() < deadline) {
-                if (device.getBondState() == BluetoothDevice.BOND_BONDED) return true;
-                // Dropping back to BOND_NONE with more than one second left counts as a failed or
-                // rejected pairing. Inside the last second the loop keeps polling, and the final
-                // check after the loop decides.
-                if (device.getBondState() == BluetoothDevice.BOND_NONE && System.currentTimeMillis() + 1_000 < deadline) return false;
+                int state = device.getBondState();
+                if (state == BluetoothDevice.BOND_BONDED) return true;
+                // Dropping back to BOND_NONE after BOND_BONDING was seen, with more than one second
+                // left, counts as a failed or rejected pairing. An accepted bond request can still
+                // read BOND_NONE before pairing starts, so that alone is waited out. Inside the last
+                // second the loop keeps polling, and the final check after the loop decides.
+                if (state == BluetoothDevice.BOND_BONDING) bonding = true;
+                else if (bonding && state == BluetoothDevice.BOND_NONE && System.currentTimeMillis() + 1_000 < deadline) return false;
                 try {
                     Thread.sleep(250);
                 } catch (InterruptedException interrupted) {

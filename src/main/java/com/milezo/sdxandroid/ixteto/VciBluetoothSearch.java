@@ -83,7 +83,8 @@ public final class VciBluetoothSearch {
         addBonded(adapter, matcher, out);
         if (includeClassicSearch) addClassicDiscovery(context, adapter, matcher, out, searchMs);
         if (includeBleSearch) addBleScan(context, adapter, matcher, out, searchMs);
-        return new ArrayList<>(out.values());
+        // Scan and discovery callbacks can still be writing on their own threads.
+        synchronized (out) { return new ArrayList<>(out.values()); }
     }
 
     public static boolean hasAdapter(Context context) {
@@ -229,9 +230,13 @@ public final class VciBluetoothSearch {
         // Upper-casing the address merges the same device across passes. Entries without an
         // address are keyed by transport and name, e.g. "BLE SEARCH|X".
         String key = (!snapshot.address.isEmpty()) ? snapshot.address.toUpperCase(Locale.US) : (snapshot.transport + "|" + snapshot.name).toUpperCase(Locale.US);
-        DeviceSnapshot previous = out.get(key);
-        // Only a strictly higher score replaces an entry; on a tie the earlier entry is kept.
-        if (previous == null || score(snapshot) > score(previous)) out.put(key, snapshot);
+        // The scan callback, the discovery receiver and the caller share the map, so each update
+        // holds its lock.
+        synchronized (out) {
+            DeviceSnapshot previous = out.get(key);
+            // Only a strictly higher score replaces an entry; on a tie the earlier entry is kept.
+            if (previous == null || score(snapshot) > score(previous)) out.put(key, snapshot);
+        }
     }
 
     /**

@@ -119,7 +119,7 @@ public final class MelnovoTransportBridge {
     private static MelnovoTransportConfig buildConfig(String providerName, VciConnectionMode mode, String bluetoothAddress) {
         MelnovoTransportConfig config = new MelnovoTransportConfig();
         config.bluetoothMacAddress = safe(bluetoothAddress);
-        config.bluetoothSppUuid = UUID.fromString("00001200-0000-1000-8000-00805F9B34FB");
+        config.bluetoothSppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
         // Every try flag starts false, so a single-transport mode ends up with exactly one path
         // enabled.
         config.tryUsbFirst = false;

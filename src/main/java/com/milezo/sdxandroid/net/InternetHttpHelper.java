@@ -282,7 +282,7 @@ public final class InternetHttpHelper {
 
     /**
      * Two tests: the network VciWifiNetworkHelper currently retains, or an IPv4 address under one
-     * of the listed prefixes.
+     * of the listed prefixes or equal to the ELM adapter address 192.168.0.10.
      */
     private static boolean looksLikeLocalAdapterNetwork(ConnectivityManager cm, Network network) {
         Context ctx = appContext;
@@ -302,7 +302,7 @@ public final class InternetHttpHelper {
                 if (host != null && (host.startsWith("192.168.4.")
                         || host.startsWith("192.168.81.")
                         || host.startsWith("192.168.49.")
-                        || host.startsWith("192.168.0.10")
+                        || host.equals("192.168.0.10")
                         || host.startsWith("10.0.0.")
                         || host.startsWith("10.10.10.")
                         || host.startsWith("169.254."))) {

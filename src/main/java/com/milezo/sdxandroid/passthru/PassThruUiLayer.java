@@ -25,6 +25,8 @@ public enum PassThruUiLayer {
         switch (state) {
             case VEHICLE_COMMUNICATION_VERIFIED:
                 return VEHICLE_COMMUNICATION_VERIFIED;
+            case READ_OR_TIMEOUT_CONFIRMED:
+            case WRITE_CONFIRMED:
             case CHANNEL_CONNECTED:
             case CHANNEL_CONNECTING:
                 return CHANNEL_CONNECTED;
@@ -36,6 +38,7 @@ public enum PassThruUiLayer {
                 return PASSTHRU_INITIALIZED;
             case LIBRARIES_LOADED:
             case LIBRARIES_LOADING:
+            case ENTRY_POINT_RESOLVED:
             case ENTRY_POINT_RESOLVING:
             // A missing entry point is still shown at the transport layer, not lower.
             case ENTRY_POINT_MISSING:

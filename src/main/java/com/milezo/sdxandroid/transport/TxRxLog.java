@@ -15,10 +15,11 @@ public class TxRxLog {
     private String lastNonTrafficKey = "";
     private long lastNonTrafficAtMs = 0L;
     /**
-     * Case-insensitive. Also removes "1:1" and "one-to-one" in its spaced or hyphenated forms.
+     * Case-insensitive. Also removes "1:1" standing alone and "one-to-one" in its spaced or
+     * hyphenated forms. "build" with its number goes before the bare word, so both are removed.
      */
     private static final Pattern INTERNAL_WORDS = Pattern.compile(
-            "(?i)\\b(developer|backend|build|engineer)\\b|\\bbuild\\s*[0-9]+[a-z]?\\b|1\\s*:\\s*1|one\\s*-?to\\s*-?one");
+            "(?i)\\bbuild\\s*[0-9]+[a-z]?\\b|\\b(developer|backend|build|engineer)\\b|\\b1\\s*:\\s*1\\b|one\\s*-?to\\s*-?one");
 
     public synchronized void add(String dir, String value) {
         String cleanDir = sanitizeToken(dir);

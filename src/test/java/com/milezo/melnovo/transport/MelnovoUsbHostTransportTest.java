@@ -1,13 +1,20 @@
 package com.milezo.melnovo.transport;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -17,6 +24,7 @@ import android.os.Looper;
 import com.milezo.sdxandroid.ixteto.VciUsbHelper;
 
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,5 +65,29 @@ public class MelnovoUsbHostTransportTest {
         assertFalse(VciUsbHelper.ensurePermission(activity));
         PendingIntent own = created.get(created.size() - 1);
         assertEquals(activity.getPackageName(), shadowOf(own).getSavedIntent().getPackage());
+    }
+
+    /** A BLE link turns the device's notifications on: the receive characteristic's client configuration is written. */
+    @Test
+    public void bleOpenTurnsOnTheDeviceNotifications() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        MelnovoTransportConfig config = new MelnovoTransportConfig();
+        config.bleServiceUuid = UUID.randomUUID();
+        config.bleTxCharacteristicUuid = UUID.randomUUID();
+        config.bleRxCharacteristicUuid = UUID.randomUUID();
+        BluetoothGattService service = new BluetoothGattService(config.bleServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(config.bleTxCharacteristicUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, 0));
+        BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(config.bleRxCharacteristicUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        BluetoothGattDescriptor cccd = new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"), BluetoothGattDescriptor.PERMISSION_WRITE);
+        rx.addDescriptor(cccd);
+        service.addCharacteristic(rx);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setGattConnectionInterceptor(gatt -> {
+            shadowOf(gatt).addDiscoverableService(service);
+            shadowOf(gatt).notifyConnection(device.getAddress());
+        });
+        new MelnovoBleTransport(activity, config).openKnownDevice(device);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, cccd.getValue());
     }
 }

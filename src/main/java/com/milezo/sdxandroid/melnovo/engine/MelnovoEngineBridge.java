@@ -378,7 +378,7 @@ public final class MelnovoEngineBridge {
             for (String h : hints) {
                 // Blank hints are dropped after trimming, so an all-blank array behaves like no
                 // hints.
-                String label = safe(h).toLowerCase();
+                String label = safe(h).toLowerCase(Locale.US);
                 if (!label.isEmpty()) clean.add(label);
             }
             preferredMenuHints = clean.toArray(new String[0]);
@@ -482,7 +482,7 @@ public final class MelnovoEngineBridge {
     private static String normalizeMenuText(String text) {
         // Trims, lowercases with Locale.US and collapses whitespace runs. For example, "
         // Read\t\tCodes " becomes "read codes". Hints are normalized again here even though
-        // setPreferredMenuHints already lowercased them with the default locale.
+        // setPreferredMenuHints already lowercased them with Locale.US.
         return safe(text).toLowerCase(Locale.US).replaceAll("\\s+", " ");
     }
 

@@ -3,10 +3,17 @@ package com.milezo.sdxandroid.ai.backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 
 import com.milezo.sdxandroid.licensing.LicenseManager;
+import com.milezo.sdxandroid.net.InternetHttpHelper;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -16,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 @RunWith(RobolectricTestRunner.class)
 public class KdxAiSessionManagerTest {
@@ -47,5 +55,22 @@ public class KdxAiSessionManagerTest {
         } finally {
             service.stop();
         }
+    }
+
+    /** Home Wi-Fi that hands out 192.168.0.104 is the service's internet route, not the adapter's network. */
+    @Test
+    public void homeWifiCarriesTheServiceRequests() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
+        Network wifi = connectivity.getActiveNetwork();
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(wifi, caps);
+        LinkProperties link = new LinkProperties();
+        link.addLinkAddress(new LinkAddress("192.168.0.104/24"));
+        shadowOf(connectivity).setLinkProperties(wifi, link);
+        InternetHttpHelper.init(context);
+        assertTrue(InternetHttpHelper.isInternetAvailable());
     }
 }
