@@ -36,8 +36,8 @@ public final class AiAssistantFeedbackLog {
         if (summary.isEmpty()) {
             summary = compact(assistantClean, MAX_SUMMARY_CHARS);
         }
-        String user = userPageLabel(currentPage);
-        String line = FMT.format(new Date()) + " [" + user + "] Q: " + prompt + " | " + summary;
+        String page = userPageLabel(currentPage);
+        String line = FMT.format(new Date()) + " [" + page + "] Q: " + prompt + " | " + summary;
         entries.add(line);
         while (entries.size() > MAX_ENTRIES) {
             entries.remove(0);
