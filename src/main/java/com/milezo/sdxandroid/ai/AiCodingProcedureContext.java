@@ -504,11 +504,11 @@ public final class AiCodingProcedureContext {
             boolean procedureOnly = "PROCEDURE".equals(currentPage);
             ArrayList<MercedesCodingCatalog.ProcedureItem> licensed =
                 codingCatalog.filterLicensed(licenseManager, brandId, model, ecu, procedureOnly);
-            // Counts every matching title (CarPlay, Android Auto or AdBlue), not only CarPlay; at
-            // most 4 lines are added in total.
-            int carplayShown = 0;
+            // Counts every matching title (CarPlay, Android Auto or AdBlue); at most 4 lines are
+            // added in total.
+            int guidedMatchesShown = 0;
             for (MercedesCodingCatalog.ProcedureItem p : licensed) {
-                if (carplayShown >= 4) {
+                if (guidedMatchesShown >= 4) {
                     break;
                 }
                 String title = safe(p.title).toLowerCase(java.util.Locale.US);
@@ -519,7 +519,7 @@ public final class AiCodingProcedureContext {
                         sb.append(" (").append(p.id).append(')');
                     }
                     sb.append('\n');
-                    carplayShown++;
+                    guidedMatchesShown++;
                 }
             }
         }
