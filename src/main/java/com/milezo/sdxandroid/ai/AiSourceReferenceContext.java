@@ -48,7 +48,7 @@ public final class AiSourceReferenceContext {
                                              String focusSectionKey,
                                              MercedesCodingCatalog mercedesCatalog,
                                              MercedesScnCatalog mercedesScnCatalog,
-                                             MercedesExportRepository mExportRepo,
+                                             MercedesExportRepository mercedesExportRepo,
                                              MercedesActuatorCycleCatalog mercedesActuatorCycleCatalog,
                                              MercedesAllFunctions mercedesAllFunctions,
                                              PorscheSourceIndex porscheSourceIndex,
@@ -73,7 +73,7 @@ public final class AiSourceReferenceContext {
         appendMismatchCheck(sb, brandKey, model, ecu, page, focusItem, focusSectionKey, ecuConnected);
         if ("mercedes".equalsIgnoreCase(brandKey)) {
             appendMercedesSourceSlice(sb, model, ecu, page, mercedesCatalog, mercedesScnCatalog,
-                    mExportRepo, mercedesActuatorCycleCatalog, mercedesAllFunctions, license);
+                    mercedesExportRepo, mercedesActuatorCycleCatalog, mercedesAllFunctions, license);
         } else if ("porsche".equalsIgnoreCase(brandKey)) {
             appendPorscheSourceSlice(sb, model, ecu, def, page, focusItem, porscheSourceIndex, license);
         } else {
@@ -544,7 +544,7 @@ public final class AiSourceReferenceContext {
                                                   String page,
                                                   MercedesCodingCatalog catalog,
                                                   MercedesScnCatalog scnCatalog,
-                                                  MercedesExportRepository mExportRepo,
+                                                  MercedesExportRepository mercedesExportRepo,
                                                   MercedesActuatorCycleCatalog mercedesActuatorCycleCatalog,
                                                   MercedesAllFunctions mercedesAllFunctions,
                                                   LicenseManager license) {
@@ -592,11 +592,11 @@ public final class AiSourceReferenceContext {
                 sb.append("- mercedes_all_functions.json: index loading (1:1 PDU catalogue, Mercedes Pro only)\n");
             }
         }
-        if (mExportRepo != null && mExportRepo.hasExportAssets()
+        if (mercedesExportRepo != null && mercedesExportRepo.hasExportAssets()
                 && ("CODING".equals(page) || "PROCEDURE".equals(page))) {
-            String cm = mExportRepo.summarizeAndroidCatalogModel(model);
-            if (!cm.isEmpty()) {
-                sb.append("Mercedes export catalog model: ").append(cm).append('\n');
+            String modelSummary = mercedesExportRepo.summarizeAndroidCatalogModel(model);
+            if (!modelSummary.isEmpty()) {
+                sb.append("Mercedes export catalog model: ").append(modelSummary).append('\n');
             }
         }
         // The count uses the same filter as SOURCE SAYS: procedures only on PROCEDURE, all coding
@@ -674,10 +674,10 @@ public final class AiSourceReferenceContext {
                     .append(" programming=").append(def.programming.size())
                     .append(" procedures=").append(def.procedures.size()).append('\n');
             if (focusItem != null) {
-                String sp = extractDetailField(focusItem.detail, "sourcePath");
-                if (sp.isEmpty()) sp = extractDetailField(focusItem.detail, "File:");
-                if (!sp.isEmpty()) {
-                    sb.append("Focused sourcePath: ").append(compact(sp, 160)).append('\n');
+                String sourcePath = extractDetailField(focusItem.detail, "sourcePath");
+                if (sourcePath.isEmpty()) sourcePath = extractDetailField(focusItem.detail, "File:");
+                if (!sourcePath.isEmpty()) {
+                    sb.append("Focused sourcePath: ").append(compact(sourcePath, 160)).append('\n');
                 }
             }
         }
