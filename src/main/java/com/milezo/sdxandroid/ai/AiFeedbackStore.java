@@ -5,6 +5,8 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.milezo.sdxandroid.BuildConfig;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -31,7 +33,7 @@ public final class AiFeedbackStore {
      * Copied into every stored row and into the export header, so changing it only affects records
      * written afterwards.
      */
-    public static final String PROMPT_VERSION = "2026-07-7-actuator-cycle-ref";
+    public static final String PROMPT_VERSION = AiAssistantPrompts.PROMPT_VERSION;
     private static final String DIR_NAME = "ai_feedback";
     private static final String FILE_NAME = "sessions.jsonl";
     /**
@@ -129,7 +131,7 @@ public final class AiFeedbackStore {
             JSONObject row = new JSONObject();
             row.put("id", id);
             row.put("timestamp", System.currentTimeMillis());
-            row.put("app_version", safe("v2.0"));
+            row.put("app_version", safe(BuildConfig.VERSION_NAME));
             row.put("prompt_version", PROMPT_VERSION);
             row.put("page", safe(input.page));
             row.put("page_title", safe(input.pageTitle));
@@ -224,7 +226,7 @@ public final class AiFeedbackStore {
         JSONObject report = new JSONObject();
         report.put("report_type", "ai_feedback_export");
         report.put("generated_at", System.currentTimeMillis());
-        report.put("app_version", safe("v2.0"));
+        report.put("app_version", safe(BuildConfig.VERSION_NAME));
         report.put("prompt_version", PROMPT_VERSION);
         report.put("record_count", records.size());
         report.put("summary", buildSummary(records));

@@ -2,6 +2,7 @@ package com.milezo.sdxandroid.ai;
 
 import android.content.Context;
 
+import com.milezo.sdxandroid.BuildConfig;
 import com.milezo.sdxandroid.ixteto.VciConnectionMode;
 import com.milezo.sdxandroid.data.MercedesCodingCatalog;
 import com.milezo.sdxandroid.data.MercedesExportRepository;
@@ -86,9 +87,9 @@ public final class DeveloperReportBuilder {
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
         sb.append("=== Acme Tool Developer Report ===\n");
         sb.append("Generated: ").append(fmt.format(new Date())).append('\n');
-        sb.append("App version: ").append(safe("v2.0")).append('\n');
+        sb.append("App version: ").append(safe(BuildConfig.VERSION_NAME)).append('\n');
         sb.append("Build flavor: ").append(safe(in.appFlavorLabel)).append('\n');
-        sb.append("Prompt version: ").append("2026-07-7-actuator-cycle-ref").append('\n');
+        sb.append("Prompt version: ").append(AiAssistantPrompts.PROMPT_VERSION).append('\n');
         sb.append("Report type: developer_diagnostic_upload\n\n");
 
         sb.append("--- Session / page context ---\n");
@@ -128,7 +129,7 @@ public final class DeveloperReportBuilder {
                 in.selectedVci,
                 in.vciMode,
                 in.licenseManager != null ? in.licenseManager.getTierDisplay() : "None",
-                "v2.0",
+                BuildConfig.VERSION_NAME,
                 in.lastConnectionError);
         List<String> vciDetection = ProviderVciTransport.detectSummary(
                 in.context,
@@ -264,7 +265,7 @@ public final class DeveloperReportBuilder {
         root.put("vci_mode", safe(in.selectedVci));
         root.put("page_context", safe(in.currentPage));
         root.put("app_flavor", safe(in.appFlavorLabel));
-        root.put("app_version", safe("v2.0"));
+        root.put("app_version", safe(BuildConfig.VERSION_NAME));
         root.put("report_payload", reportPayload);
         return root;
     }
