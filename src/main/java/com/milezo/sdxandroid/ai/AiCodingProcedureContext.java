@@ -469,7 +469,7 @@ public final class AiCodingProcedureContext {
         // 220 chars each.
         if (("FAULTS".equals(currentPage) || "FAULT_GUIDE".equals(currentPage))
             && focusItem != null && !safe(focusItem.name).isEmpty()) {
-            java.util.ArrayList<String> guide = exportRepo.enhanceFaultGuide(
+            ArrayList<String> guide = exportRepo.enhanceFaultGuide(
                 focusItem.name, focusItem.detail);
             if (!guide.isEmpty()) {
                 sb.append("Export fault enhancer for ").append(safe(focusItem.name)).append(":\n");
@@ -486,7 +486,7 @@ public final class AiCodingProcedureContext {
         // SCR routine hits are limited to 4 per request. An empty ecuId is passed through as is.
         if ("PROCEDURE".equals(currentPage) || "CYCLES".equals(currentPage)) {
             String ecuId = ecu != null ? safe(ecu.id) : "";
-            java.util.ArrayList<MercedesExportRepository.RoutineHit> scr =
+            ArrayList<MercedesExportRepository.RoutineHit> scr =
                 exportRepo.findScrRoutines(ecuId, 4);
             if (!scr.isEmpty()) {
                 sb.append("SCRCM export routine metadata (AdBlue/SCR service hints):\n");
@@ -511,7 +511,7 @@ public final class AiCodingProcedureContext {
                 if (guidedMatchesShown >= 4) {
                     break;
                 }
-                String title = safe(p.title).toLowerCase(java.util.Locale.US);
+                String title = safe(p.title).toLowerCase(Locale.US);
                 if (title.contains("carplay") || title.contains("android auto")
                     || title.contains("adblue") || MercedesFaultEnhancer.isAdBlueRelated(title)) {
                     sb.append("Guided export/catalog match: ").append(safe(p.title));
