@@ -16,13 +16,13 @@ public final class AndroidPermissionHelper {
     public static String[] permissionsForBluetoothDiscovery() {
         // API 31 and later use the runtime Bluetooth scan and connect permissions. Older releases
         // need fine location for discovery.
-        if (Build.VERSION.SDK_INT >= 31) return new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT};
         return new String[]{Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION};
     }
 
     public static String[] permissionsForWifiDiscovery() {
         // From API 33, Wi-Fi discovery uses NEARBY_WIFI_DEVICES instead of fine location.
-        if (Build.VERSION.SDK_INT >= 33) return new String[]{Manifest.permission.NEARBY_WIFI_DEVICES};
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return new String[]{Manifest.permission.NEARBY_WIFI_DEVICES};
         return new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
     }
 

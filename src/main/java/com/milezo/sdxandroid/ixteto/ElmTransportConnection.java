@@ -618,7 +618,7 @@ final class ElmTransportConnection {
                 boolean queued;
                 // From API 33 the write returns a status code. Older versions store the value on
                 // the characteristic and return a boolean.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     int status = gatt.writeCharacteristic(writeChar, chunk, writeType);
                     queued = status == BluetoothGatt.GATT_SUCCESS || status == 0;
                 } else {

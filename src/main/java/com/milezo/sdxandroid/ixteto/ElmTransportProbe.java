@@ -402,7 +402,7 @@ public final class ElmTransportProbe {
                 : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         writeChar.setWriteType(writeType);
         boolean queued;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 the call returns a status code, where 0 means the write was queued;
             // earlier releases return a boolean and read the value set on the characteristic.
             queued = gatt.writeCharacteristic(writeChar, payload, writeType) == 0;
@@ -501,7 +501,7 @@ public final class ElmTransportProbe {
     private static boolean hasBluetoothPermissions(Context context) {
         // From API 31 scanning and connecting are separate runtime permissions. Earlier releases
         // need fine location to get BLE scan results.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
                     && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         }
@@ -510,7 +510,7 @@ public final class ElmTransportProbe {
 
     private static boolean hasConnectPermission(Context context) {
         // Before API 31 connecting needs no runtime permission.
-        return Build.VERSION.SDK_INT < 31 || context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static boolean looksLikeDiagnosticVci(String name, String address) {

@@ -95,7 +95,7 @@ public final class VciBluetoothSearch {
     public static boolean canReadBonded(Context context) {
         if (context == null) return false;
         // Before API 31, reading bonded devices needs no runtime permission.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         }
         return true;
@@ -103,7 +103,7 @@ public final class VciBluetoothSearch {
 
     public static boolean canSearch(Context context) {
         if (context == null) return false;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
                     && context.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED;
         }
@@ -150,7 +150,7 @@ public final class VciBluetoothSearch {
         try {
             // On API 33+ the receiver is not exported, so other apps cannot send to it. System
             // Bluetooth broadcasts still arrive.
-            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, f, Context.RECEIVER_NOT_EXPORTED);
             else context.registerReceiver(receiver, f);
             // Cancels any discovery already running so that startDiscovery begins a fresh one.
             try { adapter.cancelDiscovery(); } catch (Exception ignored) {}

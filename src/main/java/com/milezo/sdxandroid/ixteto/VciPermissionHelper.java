@@ -40,12 +40,12 @@ public final class VciPermissionHelper {
         if (activity == null) return true;
         lastRequestMessage = "";
         ArrayList<String> needed = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             addIfMissing(activity, needed, Manifest.permission.BLUETOOTH_CONNECT);
             addIfMissing(activity, needed, Manifest.permission.BLUETOOTH_SCAN);
         }
         // Before API 33, fine location stands in for the nearby WiFi devices permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             addIfMissing(activity, needed, Manifest.permission.NEARBY_WIFI_DEVICES);
         } else {
             addIfMissing(activity, needed, Manifest.permission.ACCESS_FINE_LOCATION);
@@ -74,14 +74,14 @@ public final class VciPermissionHelper {
 
     private static boolean ensureBluetooth(Activity activity) {
         ArrayList<String> needed = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!has(activity, Manifest.permission.BLUETOOTH_CONNECT)) needed.add(Manifest.permission.BLUETOOTH_CONNECT);
             if (!has(activity, Manifest.permission.BLUETOOTH_SCAN)) needed.add(Manifest.permission.BLUETOOTH_SCAN);
         } else {
             if (!has(activity, Manifest.permission.ACCESS_FINE_LOCATION)) needed.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         if (!needed.isEmpty()) {
-            lastRequestMessage = Build.VERSION.SDK_INT >= 31
+            lastRequestMessage = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     ? "Bluetooth permission is required for BT VCI discovery"
                     : "Location permission is required for BT VCI discovery on this Android version";
             activity.requestPermissions(needed.toArray(new String[0]), REQUEST_CODE);
@@ -89,7 +89,7 @@ public final class VciPermissionHelper {
         }
         // Before API 31, Bluetooth discovery also needs Location Services switched on. This
         // returns false without a dialog; the user must turn Location on.
-        if (Build.VERSION.SDK_INT < 31 && !isLocationEnabled(activity)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !isLocationEnabled(activity)) {
             lastRequestMessage = "Turn Android Location ON for BT VCI discovery";
             return false;
         }
@@ -98,11 +98,11 @@ public final class VciPermissionHelper {
 
     private static boolean ensureWifi(Activity activity) {
         ArrayList<String> needed = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!has(activity, Manifest.permission.NEARBY_WIFI_DEVICES)) needed.add(Manifest.permission.NEARBY_WIFI_DEVICES);
         }
         // Coarse location already satisfies this check, but the request asks for fine location.
-        if (Build.VERSION.SDK_INT < 33 && !hasAnyLocation(activity)) needed.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && !hasAnyLocation(activity)) needed.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (!needed.isEmpty()) {
             lastRequestMessage = wifiPermissionMessage(needed);
@@ -110,7 +110,7 @@ public final class VciPermissionHelper {
             return false;
         }
         // Location Services being off does not block WiFi; only a hint message is left.
-        if (Build.VERSION.SDK_INT >= 28 && !isLocationEnabled(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !isLocationEnabled(activity)) {
             lastRequestMessage = "Android Location is OFF. Connected WiFi VCI can still be checked; nearby WiFi scan may be limited.";
             return true;
         }
@@ -146,7 +146,7 @@ public final class VciPermissionHelper {
         try {
             LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
             if (lm == null) return true;
-            if (Build.VERSION.SDK_INT >= 28) return lm.isLocationEnabled();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return lm.isLocationEnabled();
             // Before API 28, either the GPS or the network provider being on counts as enabled.
             return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ignored) {

@@ -54,7 +54,7 @@ public final class VciUsbHelper {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // API 33+ takes an export flag. Not exported still receives the PendingIntent broadcast
         // from ensurePermission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             activity.registerReceiver(permissionReceiver, filter);
