@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -620,7 +621,7 @@ final class ElmTransportConnection {
                 // the characteristic and return a boolean.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     int status = gatt.writeCharacteristic(writeChar, chunk, writeType);
-                    queued = status == BluetoothGatt.GATT_SUCCESS || status == 0;
+                    queued = status == BluetoothGatt.GATT_SUCCESS || status == BluetoothStatusCodes.SUCCESS;
                 } else {
                     writeChar.setValue(chunk);
                     queued = gatt.writeCharacteristic(writeChar);

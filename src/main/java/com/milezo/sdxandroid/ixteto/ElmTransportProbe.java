@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
@@ -405,7 +406,7 @@ public final class ElmTransportProbe {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // From API 33 the call returns a status code, where 0 means the write was queued;
             // earlier releases return a boolean and read the value set on the characteristic.
-            queued = gatt.writeCharacteristic(writeChar, payload, writeType) == 0;
+            queued = gatt.writeCharacteristic(writeChar, payload, writeType) == BluetoothStatusCodes.SUCCESS;
         } else {
             writeChar.setValue(payload);
             queued = gatt.writeCharacteristic(writeChar);
