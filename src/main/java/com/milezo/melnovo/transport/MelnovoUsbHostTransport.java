@@ -55,7 +55,7 @@ public final class MelnovoUsbHostTransport implements MelnovoTransport {
         for (UsbDevice d : devices.values()) {
             if (d.getVendorId() == MelnovoUsbNdisInfo.VENDOR_ID) {
                 int pid = d.getProductId();
-                if (pid == 0x0001 || pid == 0x0002) return d;
+                if (pid == MelnovoTransportConfig.USB_PRODUCT_ID_1 || pid == MelnovoTransportConfig.USB_PRODUCT_ID_2) return d;
             }
         }
         return null;

@@ -4,7 +4,7 @@ public final class MelnovoUsbNdisInfo {
     private MelnovoUsbNdisInfo() {}
     public static final int VENDOR_ID = 0x20A2;
     /**
-     * These are the same product ids that the USB host transport matches as literals.
+     * These are the same product ids that the USB host transport matches.
      */
     public static final int[] PRODUCT_IDS = new int[]{0x0001, 0x0002};
 

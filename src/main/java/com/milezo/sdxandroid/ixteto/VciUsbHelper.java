@@ -13,6 +13,8 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Build;
 
+import com.milezo.melnovo.transport.MelnovoTransportConfig;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -202,7 +204,7 @@ public final class VciUsbHelper {
         if (device == null) {
             return false;
         }
-        if (device.getVendorId() == 0x20A2) {
+        if (device.getVendorId() == MelnovoTransportConfig.USB_VENDOR_ID_MELNOVO) {
             return true;
         }
         // Name, manufacturer, product and serial are joined and matched as lower-case substrings,
