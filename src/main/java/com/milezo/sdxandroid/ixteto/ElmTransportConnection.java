@@ -254,16 +254,15 @@ final class ElmTransportConnection {
         final BluetoothGattCharacteristic[] readChar = new BluetoothGattCharacteristic[1];
         final CountDownLatch readyLatch = new CountDownLatch(1);
         final Semaphore written = new Semaphore(0);
-        final TxRxLog logRef = log;
         BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
-                    add(logRef, "[BLE][CONNECT] connected, discovering services");
+                    add(log, "[BLE][CONNECT] connected, discovering services");
                     try { gatt.requestMtu(185); } catch (Exception ignored) {}
                     gatt.discoverServices();
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                    add(logRef, "[BLE][CONNECT] disconnected status=" + status);
+                    add(log, "[BLE][CONNECT] disconnected status=" + status);
                     // A disconnect also releases the latch. writeChar stays null, so connectBle
                     // throws instead of waiting the full 10 s.
                     readyLatch.countDown();
@@ -273,18 +272,18 @@ final class ElmTransportConnection {
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 if (status != BluetoothGatt.GATT_SUCCESS) {
-                    add(logRef, "[BLE][ERR] service discovery status=" + status);
+                    add(log, "[BLE][ERR] service discovery status=" + status);
                     readyLatch.countDown();
                     return;
                 }
                 for (BluetoothGattService service : gatt.getServices()) {
-                    add(logRef, "[BLE][SERVICE] " + service.getUuid());
+                    add(log, "[BLE][SERVICE] " + service.getUuid());
                     // Generic Access and Generic Attribute are the Bluetooth stack's own services
                     // (device name, service changed), never the adapter's serial link.
                     boolean stackService = GENERIC_ACCESS_UUID.equals(service.getUuid()) || GENERIC_ATTRIBUTE_UUID.equals(service.getUuid());
                     for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
                         int props = ch.getProperties();
-                        add(logRef, "[BLE][CHAR] " + service.getUuid() + " / " + ch.getUuid() + " props=" + properties(props));
+                        add(log, "[BLE][CHAR] " + service.getUuid() + " / " + ch.getUuid() + " props=" + properties(props));
                         if (stackService) continue;
                         // Takes the first writable and the first notifying characteristic across the
                         // other services, in discovery order; a readable one serves only while no
@@ -309,7 +308,7 @@ final class ElmTransportConnection {
                             if (gatt.writeDescriptor(desc)) return;
                         }
                     } catch (Exception ex) {
-                        add(logRef, "[BLE][WARN] notify enable failed " + cleanError(ex));
+                        add(log, "[BLE][WARN] notify enable failed " + cleanError(ex));
                     }
                 }
                 readyLatch.countDown();
@@ -353,8 +352,8 @@ final class ElmTransportConnection {
             try { if (gattRef[0] != null) gattRef[0].close(); } catch (Exception ignored) {}
             throw new IllegalStateException("no writable BLE characteristic found");
         }
-        add(logRef, "[BLE][SELECT] write=" + writeChar[0].getUuid() + " readOrNotify=" + (readChar[0] != null ? readChar[0].getUuid() : "none"));
-        return new BleSession(gattRef[0], writeChar[0], readChar[0], rxLock, rxBuffer, written, logRef);
+        add(log, "[BLE][SELECT] write=" + writeChar[0].getUuid() + " readOrNotify=" + (readChar[0] != null ? readChar[0].getUuid() : "none"));
+        return new BleSession(gattRef[0], writeChar[0], readChar[0], rxLock, rxBuffer, written, log);
     }
 
     private static Session openClassic(Context context, TxRxLog log) throws Exception {

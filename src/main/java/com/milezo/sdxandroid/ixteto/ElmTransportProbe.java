@@ -254,12 +254,9 @@ public final class ElmTransportProbe {
                 return fail("BLE", "no writable GATT characteristic found", log);
             }
             add(log, "[BLE][SELECT] write=" + writeChar[0].getUuid() + " readOrNotify=" + (readChar[0] != null ? readChar[0].getUuid() : "none"));
-            final BluetoothGattCharacteristic[] writeCharCopy = writeChar;
-            final BluetoothGattCharacteristic[] readCharCopy = readChar;
-            final Object rxLockCopy = rxLock;
             // The sender closes over gattRef, so the GATT must stay open until runAtProbe returns;
             // finally disconnects and closes it afterwards.
-            CommandSender sender = command -> sendBleCommand(gattRef[0], writeCharCopy[0], readCharCopy[0], rxLockCopy, rxBuffer, written, command);
+            CommandSender sender = command -> sendBleCommand(gattRef[0], writeChar[0], readChar[0], rxLock, rxBuffer, written, command);
             ProbeConversation conversation = runAtProbe("BLE", sender, log);
             return new Result(true, "BLE", conversation.protocol, conversation.summary);
         } catch (Exception e) {
@@ -309,9 +306,7 @@ public final class ElmTransportProbe {
             socket.connect();
             InputStream in = socket.getInputStream();
             OutputStream out = socket.getOutputStream();
-            final InputStream inRef = in;
-            final OutputStream outRef = out;
-            CommandSender sender = command -> sendClassicCommand(inRef, outRef, command);
+            CommandSender sender = command -> sendClassicCommand(in, out, command);
             ProbeConversation conversation = runAtProbe("CLASSIC", sender, log);
             return new Result(true, "Bluetooth Classic", conversation.protocol, conversation.summary);
         } catch (Exception e) {

@@ -98,8 +98,7 @@ public final class MaxiAp200NativeBridge {
      */
     private static String callString(String label, NativeStringCall call) {
         try {
-            String value = call.run();
-            return safe(value);
+            return safe(call.run());
         } catch (Throwable ignored) {
             return "";
         }

@@ -90,7 +90,6 @@ public final class VciWifiNetworkHelper {
             return false;
         }
 
-        final ConnectivityManager callbackCm = cm;
         // Each event checks retainedCallback == this, so events from a request that has since been
         // replaced or released are ignored. The caller's callback runs outside the lock.
         final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
@@ -140,7 +139,7 @@ public final class VciWifiNetworkHelper {
         // as soon as the request is filed would be discarded as stale.
         synchronized (NETWORK_LOCK) {
             releaseRetainedRequestLocked();
-            retainedManager = callbackCm;
+            retainedManager = cm;
             retainedCallback = networkCallback;
             retainedVciNetwork = null;
             retainedVciSsid = cleanSsid;

@@ -214,8 +214,7 @@ public class TxRxLog {
         if (msg.isEmpty()) return "";
         if (upper.equals("HWID")) return msg;
         if (upper.equals("VCI") || upper.equals("VCI_SCAN") || upper.equals("VCI_NATIVE")) {
-            String adapter = customerAdapterLine(msg);
-            return adapter;
+            return customerAdapterLine(msg);
         }
         if (upper.equals("DTC")) return "Fault: " + msg;
         if (upper.equals("ERR")) return "Error: " + msg;
