@@ -21,29 +21,29 @@ public class TxRxLog {
     private static final Pattern INTERNAL_WORDS = Pattern.compile(
             "(?i)\\bbuild\\s*[0-9]+[a-z]?\\b|\\b(developer|backend|build|engineer)\\b|\\b1\\s*:\\s*1\\b|one\\s*-?to\\s*-?one");
 
-    public synchronized void add(String dir, String value) {
-        String cleanDir = sanitizeToken(dir);
+    public synchronized void add(String tag, String value) {
+        String cleanTag = sanitizeToken(tag);
         String cleanValue = sanitizeMessage(value);
-        if ("AI".equalsIgnoreCase(cleanDir)) {
+        if ("AI".equalsIgnoreCase(cleanTag)) {
             cleanValue = AiUserSanitizer.sanitizeLogLine(cleanValue);
         }
         // The key is built after all sanitizing, so inputs that differ only in stripped words
         // count as repeats. The newline keeps the tag and the message from running together.
-        String eventKey = cleanDir.toUpperCase(Locale.US) + "\n" + cleanValue;
+        String eventKey = cleanTag.toUpperCase(Locale.US) + "\n" + cleanValue;
         long now = System.currentTimeMillis();
         // Only non-traffic tags are deduplicated. An identical non-traffic event (same tag and
         // sanitized text) is dropped if it repeats within 15 s of the last one kept. Only the
         // single latest non-traffic event is remembered, so A, B, A logs all three.
-        if (!isTrafficTag(cleanDir) && eventKey.equals(lastNonTrafficKey) && now - lastNonTrafficAtMs < 15000L) {
+        if (!isTrafficTag(cleanTag) && eventKey.equals(lastNonTrafficKey) && now - lastNonTrafficAtMs < 15000L) {
             return;
         }
-        if (!isTrafficTag(cleanDir)) {
+        if (!isTrafficTag(cleanTag)) {
             lastNonTrafficKey = eventKey;
             lastNonTrafficAtMs = now;
         }
         // SimpleDateFormat is not thread-safe. It is only used here, under the lock. The buffer
         // keeps at most 800 lines and drops the oldest first.
-        lines.add(fmt.format(new Date()) + " " + cleanDir + (cleanValue.isEmpty() ? "" : " " + cleanValue));
+        lines.add(fmt.format(new Date()) + " " + cleanTag + (cleanValue.isEmpty() ? "" : " " + cleanValue));
         while (lines.size() > 800) lines.remove(0);
     }
 
@@ -154,8 +154,8 @@ public class TxRxLog {
         lastNonTrafficAtMs = 0L;
     }
 
-    private boolean isTrafficTag(String dir) {
-        String clean = dir == null ? "" : dir.trim().toUpperCase(Locale.US);
+    private boolean isTrafficTag(String tag) {
+        String clean = tag == null ? "" : tag.trim().toUpperCase(Locale.US);
         // These tags are treated as traffic and bypass repeat suppression in add().
         return clean.equals("TX") || clean.equals("RX") || clean.equals("APP") || clean.equals("DTC");
     }
