@@ -62,7 +62,7 @@ public final class MelnovoTransportReport {
         if (ssid == null) return "";
         String s = ssid.replace("\"", "");
         // Quotes are stripped first. Six characters or fewer are fully hidden; otherwise up to 12
-        // are kept, e.g. "DIRECT-MELNOVO-1" gives "DIRECT-SCANM***".
+        // are kept, e.g. "DIRECT-MELNOVO-1" gives "DIRECT-MELNO***".
         if (s.length() <= 6) return "***";
         return s.substring(0, Math.min(12, s.length())) + "***";
     }
