@@ -841,7 +841,7 @@ public class SdxAssetRepository {
             d.notes.add("Directory: " + ecu.dir);
         }
         d.notes.add(note);
-        ensureReleaseTestCompleteness(d);
+        ensureCompleteness(d);
         enrichMercedesExportRows(ecu, d);
         return d;
     }
@@ -874,11 +874,11 @@ public class SdxAssetRepository {
             if(root.has("mappingStatus") && !root.optString("mappingStatus").isEmpty()) d.notes.add("Mapping status: " + root.optString("mappingStatus"));
         }
         // Runs before captureAuditedCounts so merged source rows, which keep audited=true, count
-        // as fault guide rows. Rows added by ensureReleaseTestCompleteness are created with
+        // as fault guide rows. Rows added by ensureCompleteness are created with
         // audited=false.
         populateFaultDetailsFromSourceRows(d);
         captureAuditedCounts(d);
-        ensureReleaseTestCompleteness(d);
+        ensureCompleteness(d);
         return d;
     }
 
@@ -908,7 +908,7 @@ public class SdxAssetRepository {
         return count;
     }
 
-    private void ensureReleaseTestCompleteness(EcuDef d){
+    private void ensureCompleteness(EcuDef d){
         if(d.vehicle == null || d.vehicle.isEmpty()) d.vehicle = "Vehicle";
         if(d.ecu == null || d.ecu.isEmpty()) d.ecu = "ECU";
         if(d.schema == null || d.schema.isEmpty()) d.schema = "kd-sdx-android-v2";
@@ -1283,13 +1283,13 @@ public class SdxAssetRepository {
      */
     private void copyItems(ArrayList<DefItem> src, ArrayList<DefItem> dest, String status){ int limit=Math.min(src.size(), 80); for(int i=0;i<limit;i++){ DefItem s=src.get(i); dest.add(item(s.name,status,s.detail)); } }
     private DefItem item(String name, String status, String detail){
-        DefItem i=new DefItem();
+        DefItem item=new DefItem();
         // Strip builder/developer-only terms from UI-visible source text
         // while keeping diagnostic functions and measurements intact.
-        i.name=sanitizeUserText(name);
-        i.status=sanitizeUserText(status);
-        i.detail=sanitizeUserText(detail);
-        return i;
+        item.name=sanitizeUserText(name);
+        item.status=sanitizeUserText(status);
+        item.detail=sanitizeUserText(detail);
+        return item;
     }
 
     private void parseItems(JSONArray arr, ArrayList<DefItem> out, String fallbackKey){
