@@ -589,8 +589,7 @@ public class SdxAssetRepository {
                 ecu.zipPath = path;
             }
             if(path == null || path.isEmpty()){
-                EcuDef synthetic = syntheticEcuDef(ecu, "No converted ECU JSON matched this ECU index entry. Showing index data only.");
-                return synthetic;
+                return syntheticEcuDef(ecu, "No converted ECU JSON matched this ECU index entry. Showing index data only.");
             }
             String json = readZipEntry(path);
             JSONObject root = new JSONObject(json);
@@ -940,7 +939,7 @@ public class SdxAssetRepository {
 
     private void addDefaultParameters(EcuDef d){
         String[] names = new String[]{"Battery voltage","ECU supply voltage","Ignition status","ECU communication status","ECU identification","DTC count","Engine speed","Vehicle speed","Coolant temperature","Intake air temperature","Throttle position","Lambda / oxygen sensor status"};
-        for(int i=0;i<names.length;i++){ DefItem item = item(names[i], "", ""); d.parameters.add(item); }
+        for(int i=0;i<names.length;i++){ d.parameters.add(item(names[i], "", "")); }
     }
     private void addDefaultFaultCodes(EcuDef d){
         String[][] codes = new String[][]{
@@ -1259,7 +1258,7 @@ public class SdxAssetRepository {
     }
     private void addDefaultActuators(EcuDef d){
         String[] names = new String[]{"Fan / relay activation","Fuel pump relay","Warning lamp / telltale","Throttle actuator check","Injector cut-off test","Ignition coil test","EVAP purge valve","ABS pump / solenoid check","Suspension valve check","Gearbox actuator check","Clutch actuator check","Instrument cluster output test"};
-        for(String n : names){ DefItem item=item(n,"",""); d.actuators.add(item); }
+        for(String n : names){ d.actuators.add(item(n,"","")); }
     }
     private void addDefaultCycles(EcuDef d){
         String[] names = new String[]{"Automatic actuator cycle","Fan cycle","Pump pressure cycle","Lamp/tester indication cycle","Gearbox self-test cycle","Clutch self-test cycle","Valve sequence cycle","Sensor plausibility cycle"};
