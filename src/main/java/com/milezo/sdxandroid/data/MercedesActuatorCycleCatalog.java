@@ -311,32 +311,32 @@ public final class MercedesActuatorCycleCatalog {
                 if (row.length <= ecuIdIdx) {
                     continue;
                 }
-                ExportRow hit = new ExportRow();
-                hit.kind = kind;
-                hit.ecuId = valueAt(row, ecuIdIdx);
-                hit.ecuVersion = valueAt(row, ecuVerIdx);
-                hit.family = valueAt(row, familyIdx);
-                hit.chassisHints = valueAt(row, chassisIdx);
-                hit.job = valueAt(row, jobIdx);
-                hit.nameEnhanced = valueAt(row, nameIdx);
-                hit.category = valueAt(row, catIdx);
-                hit.semantic = valueAt(row, semanticIdx);
-                hit.pduRequest = valueAt(row, pduIdx);
-                hit.requestParameters = valueAt(row, paramsIdx);
-                hit.riskLevel = valueAt(row, riskIdx);
-                hit.sourceCsv = valueAt(row, srcIdx);
-                hit.row = valueAt(row, rowIdx);
-                all.add(hit);
+                ExportRow exportRow = new ExportRow();
+                exportRow.kind = kind;
+                exportRow.ecuId = valueAt(row, ecuIdIdx);
+                exportRow.ecuVersion = valueAt(row, ecuVerIdx);
+                exportRow.family = valueAt(row, familyIdx);
+                exportRow.chassisHints = valueAt(row, chassisIdx);
+                exportRow.job = valueAt(row, jobIdx);
+                exportRow.nameEnhanced = valueAt(row, nameIdx);
+                exportRow.category = valueAt(row, catIdx);
+                exportRow.semantic = valueAt(row, semanticIdx);
+                exportRow.pduRequest = valueAt(row, pduIdx);
+                exportRow.requestParameters = valueAt(row, paramsIdx);
+                exportRow.riskLevel = valueAt(row, riskIdx);
+                exportRow.sourceCsv = valueAt(row, srcIdx);
+                exportRow.row = valueAt(row, rowIdx);
+                all.add(exportRow);
                 // Only rows with an ECU id go into the per-ECU map; all rows stay in the flat
                 // list.
-                String ecuKey = hit.ecuId.toUpperCase(Locale.US);
+                String ecuKey = exportRow.ecuId.toUpperCase(Locale.US);
                 if (!ecuKey.isEmpty()) {
                     ArrayList<ExportRow> bucket = byEcu.get(ecuKey);
                     if (bucket == null) {
                         bucket = new ArrayList<>();
                         byEcu.put(ecuKey, bucket);
                     }
-                    bucket.add(hit);
+                    bucket.add(exportRow);
                 }
             }
             br.close();

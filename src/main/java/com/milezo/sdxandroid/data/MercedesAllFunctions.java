@@ -218,18 +218,18 @@ public final class MercedesAllFunctions {
      * Returns an empty string when nothing matches.
      */
     public String contextSummaryForEcu(String ecuIdRaw, int sampleCount) {
-        EcuFunctions h = lookup(ecuIdRaw);
-        if (h == null || h.total <= 0) return "";
+        EcuFunctions functions = lookup(ecuIdRaw);
+        if (functions == null || functions.total <= 0) return "";
         // A negative sampleCount is clamped to 0.
-        int limit = Math.max(0, Math.min(sampleCount, h.samples.size()));
+        int limit = Math.max(0, Math.min(sampleCount, functions.samples.size()));
         StringBuilder sb = new StringBuilder();
         sb.append("Full Mercedes function/PDU catalogue (mercedes_all_functions.json, 1:1) ")
-                .append("for ECU ").append(h.ecuId).append(":\n");
-        sb.append("- total functions: ").append(h.total).append('\n');
-        if (!h.categoryCounts.isEmpty()) {
+                .append("for ECU ").append(functions.ecuId).append(":\n");
+        sb.append("- total functions: ").append(functions.total).append('\n');
+        if (!functions.categoryCounts.isEmpty()) {
             sb.append("- by category: ");
             int shown = 0;
-            for (Map.Entry<String, Integer> e : h.categoryCounts.entrySet()) {
+            for (Map.Entry<String, Integer> e : functions.categoryCounts.entrySet()) {
                 if (shown > 0) sb.append(", ");
                 sb.append(e.getKey()).append('=').append(e.getValue());
                 // At most 10 categories are listed, in order of first appearance.
@@ -238,7 +238,7 @@ public final class MercedesAllFunctions {
             sb.append('\n');
         }
         for (int i = 0; i < limit; i++) {
-            FunctionSample s = h.samples.get(i);
+            FunctionSample s = functions.samples.get(i);
             sb.append("- ").append(safe(s.category));
             if (!safe(s.semantic).isEmpty()) sb.append('/').append(s.semantic);
             if (!safe(s.pduRequest).isEmpty()) sb.append(" PDU ").append(s.pduRequest);
