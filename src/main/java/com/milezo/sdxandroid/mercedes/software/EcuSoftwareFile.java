@@ -35,8 +35,8 @@ public final class EcuSoftwareFile {
     }
 
     public static EcuSoftwareFile single(EcuSoftwareMatch match) {
-        // 10 is the same value as PRIMARY.defaultFlashOrder().
-        return new EcuSoftwareFile(match, EcuSoftwareFileRole.PRIMARY, 10, true);
+        return new EcuSoftwareFile(match, EcuSoftwareFileRole.PRIMARY,
+                EcuSoftwareFileRole.PRIMARY.defaultFlashOrder(), true);
     }
 
     public String getLocalFilePath() { return localFilePath; }
