@@ -122,8 +122,7 @@ public final class EcuSoftwareDownloadManager {
                     stateMachine.markVerificationFailed(
                             !verify.message.isEmpty()
                                     ? verify.message
-                                    : "The downloaded ECU software file could not be verified. "
-                                    + "The file may be incomplete or damaged. Please download again.");
+                                    : EcuSoftwareFileVerifier.CORRUPTION_USER_MESSAGE);
                     if (callback != null) {
                         callback.onFailed(stateMachine.getLastError());
                     }
@@ -144,12 +143,9 @@ public final class EcuSoftwareDownloadManager {
             // Reached only if the set never became fully verified. It is discarded the same way as
             // a per-file verification failure.
             cleanupSetFiles(set);
-            stateMachine.markVerificationFailed(
-                    "The downloaded ECU software file could not be verified. "
-                            + "The file may be incomplete or damaged. Please download again.");
+            stateMachine.markVerificationFailed(EcuSoftwareFileVerifier.CORRUPTION_USER_MESSAGE);
             if (callback != null) {
-                callback.onFailed("The downloaded ECU software file could not be verified. "
-                        + "The file may be incomplete or damaged. Please download again.");
+                callback.onFailed(EcuSoftwareFileVerifier.CORRUPTION_USER_MESSAGE);
             }
         } catch (Exception e) {
             // Cleanup runs before markDownloadFailed for the same reason: that call clears the
@@ -242,8 +238,7 @@ public final class EcuSoftwareDownloadManager {
                     deleteStalePartFiles(dir);
                     stateMachine.markVerificationFailed(!verify.message.isEmpty()
                             ? verify.message
-                            : "The downloaded ECU software file could not be verified. "
-                            + "The file may be incomplete or damaged. Please download again.");
+                            : EcuSoftwareFileVerifier.CORRUPTION_USER_MESSAGE);
                     if (callback != null) {
                         callback.onFailed(stateMachine.getLastError());
                     }
@@ -261,12 +256,9 @@ public final class EcuSoftwareDownloadManager {
             }
 
             cleanupSetFiles(set);
-            stateMachine.markVerificationFailed(
-                    "The downloaded ECU software file could not be verified. "
-                            + "The file may be incomplete or damaged. Please download again.");
+            stateMachine.markVerificationFailed(EcuSoftwareFileVerifier.CORRUPTION_USER_MESSAGE);
             if (callback != null) {
-                callback.onFailed("The downloaded ECU software file could not be verified. "
-                        + "The file may be incomplete or damaged. Please download again.");
+                callback.onFailed(EcuSoftwareFileVerifier.CORRUPTION_USER_MESSAGE);
             }
         } catch (Exception e) {
             cleanupSetFiles(set);

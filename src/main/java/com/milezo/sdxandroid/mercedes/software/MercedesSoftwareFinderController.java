@@ -349,8 +349,7 @@ public final class MercedesSoftwareFinderController {
                 // An empty verifier message falls back to the generic re-download advice, so the
                 // user never sees a blank toast.
                 failPreFlashVerification(recheck.message.isEmpty()
-                        ? "The downloaded ECU software file could not be verified. The file may be incomplete or damaged. "
-                        + "Please download again."
+                        ? EcuSoftwareFileVerifier.CORRUPTION_USER_MESSAGE
                         : recheck.message);
                 return;
             }
