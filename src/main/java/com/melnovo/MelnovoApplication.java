@@ -396,18 +396,18 @@ public class MelnovoApplication extends Application implements SharedPreferences
         }
     }
 
-    public int nativeCb_loadUUID64Value_int32(long a0, int a1) {
+    public int nativeCb_loadUUID64Value_int32(long uuid64, int defaultValue) {
         SharedPreferences prefs =
             PreferenceManager.getDefaultSharedPreferences(this);
-        // The key uses the signed decimal form of a0: 42 gives "uuid64_int32_dec_42", -1 gives
-        // "uuid64_int32_dec_-1". a1 is returned when no value is stored.
-        return prefs.getInt("uuid64_int32_dec_" + a0, a1);
+        // The key uses the signed decimal form of uuid64: 42 gives "uuid64_int32_dec_42", -1 gives
+        // "uuid64_int32_dec_-1". defaultValue is returned when no value is stored.
+        return prefs.getInt("uuid64_int32_dec_" + uuid64, defaultValue);
     }
 
-    public void nativeCb_saveUUID64Value_int32(long a0, int a1) {
+    public void nativeCb_saveUUID64Value_int32(long uuid64, int value) {
         PreferenceManager.getDefaultSharedPreferences(this)
             .edit()
-            .putInt("uuid64_int32_dec_" + a0, a1)
+            .putInt("uuid64_int32_dec_" + uuid64, value)
             .apply();
     }
 
