@@ -2,6 +2,7 @@ package com.milezo.sdxandroid.melnovo;
 
 import android.content.Context;
 
+import com.melnovo.ServiceInfo;
 import com.milezo.sdxandroid.melnovo.engine.MelnovoEngineBridge;
 import com.milezo.sdxandroid.melnovo.engine.MelnovoEngineState;
 import com.milezo.sdxandroid.melnovo.engine.VerifiedServiceSnapshot;
@@ -46,7 +47,7 @@ public final class MelnovoServiceOps {
 
     public static String readFaults(Context context, TxRxLog log) throws Exception {
         // Service id 1 is the DTC service, so a live-data or action snapshot is rejected here.
-        VerifiedServiceSnapshot snapshot = requireSnapshot(log, "readFaults", 1);
+        VerifiedServiceSnapshot snapshot = requireSnapshot(log, "readFaults", ServiceInfo.SERVICE_DTC);
         StringBuilder records = new StringBuilder();
         for (VerifiedServiceSnapshot.DtcRecord record : snapshot.dtcRecords) {
             if (records.length() > 0) records.append("; ");
@@ -62,7 +63,7 @@ public final class MelnovoServiceOps {
     }
 
     public static String readLiveData(Context context, TxRxLog log) throws Exception {
-        VerifiedServiceSnapshot snapshot = requireSnapshot(log, "readLiveData", 0);
+        VerifiedServiceSnapshot snapshot = requireSnapshot(log, "readLiveData", ServiceInfo.SERVICE_LIVE);
         StringBuilder records = new StringBuilder();
         for (VerifiedServiceSnapshot.LiveRecord record : snapshot.liveRecords) {
             if (records.length() > 0) records.append("; ");
@@ -82,12 +83,12 @@ public final class MelnovoServiceOps {
     }
 
     public static List<VerifiedServiceSnapshot.DtcRecord> faultRecords(TxRxLog log) throws Exception {
-        return requireSnapshot(log, "faultRecords", 1).dtcRecords;
+        return requireSnapshot(log, "faultRecords", ServiceInfo.SERVICE_DTC).dtcRecords;
     }
 
     /** Reads the VIN from the verified live-data snapshot. */
     public static String detectVin(Context context, TxRxLog log) throws Exception {
-        VerifiedServiceSnapshot snapshot = requireSnapshot(log, "detectVin", 0);
+        VerifiedServiceSnapshot snapshot = requireSnapshot(log, "detectVin", ServiceInfo.SERVICE_LIVE);
         // The service name is searched before any record, so a VIN in the name wins over record
         // values.
         String vin = findVin(snapshot.name);
@@ -111,7 +112,7 @@ public final class MelnovoServiceOps {
         String section,
         String actionName
     ) throws Exception {
-        VerifiedServiceSnapshot snapshot = requireSnapshot(log, "executeAction", 6);
+        VerifiedServiceSnapshot snapshot = requireSnapshot(log, "executeAction", ServiceInfo.SERVICE_TEST);
         // A negative controllerServiceId means no controller service. In that case the snapshot's
         // own service id is reported.
         int commandServiceId = snapshot.controllerServiceId >= 0 ? snapshot.controllerServiceId : snapshot.serviceId;
@@ -127,7 +128,7 @@ public final class MelnovoServiceOps {
     public static String eraseFaults(Context context, TxRxLog log) throws Exception {
         // The session and service checks run first, so their errors take precedence. This method
         // then always throws and never writes anything.
-        requireSnapshot(log, "eraseFaults", 1);
+        requireSnapshot(log, "eraseFaults", ServiceInfo.SERVICE_DTC);
         String message = "Melnovo clear faults requires the native DTC action during an active service callback. Automatic write is disabled.";
         if (log != null) log.add("MELNOVO_SERVICE", message);
         throw new IllegalStateException(message);
@@ -160,10 +161,10 @@ public final class MelnovoServiceOps {
     }
 
     private static String serviceName(int serviceId) {
-        if (serviceId == 0) return "live data";
-        if (serviceId == 1) return "DTC";
-        if (serviceId == 2) return "table data";
-        if (serviceId == 6) return "test/action";
+        if (serviceId == ServiceInfo.SERVICE_LIVE) return "live data";
+        if (serviceId == ServiceInfo.SERVICE_DTC) return "DTC";
+        if (serviceId == ServiceInfo.SERVICE_TABLE) return "table data";
+        if (serviceId == ServiceInfo.SERVICE_TEST) return "test/action";
         return "service " + serviceId;
     }
 

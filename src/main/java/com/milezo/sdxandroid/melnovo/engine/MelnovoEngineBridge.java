@@ -832,10 +832,10 @@ public final class MelnovoEngineBridge {
         // Only serviceId 0 (live data) and 1 (DTC) copy per-item records. Other services keep just
         // the counts and metadata from the proof.
         switch (proof.serviceId) {
-            case 0:
+            case ServiceInfo.SERVICE_LIVE:
                 copyLiveRecords(service, builder, proof.liveItemCount);
                 break;
-            case 1:
+            case ServiceInfo.SERVICE_DTC:
                 copyDtcRecords(service, builder, proof.dtcItemCount, proof.dtcTableCount);
                 break;
             default:
@@ -931,21 +931,21 @@ public final class MelnovoEngineBridge {
             // DTC needs items, tables or a name; table needs rows or a name; action needs buttons
             // or a name. Any other id needs a name. A non-empty name alone is always enough.
             switch (serviceId) {
-                case 0: // live data
+                case ServiceInfo.SERVICE_LIVE:
                     ecuId = si.getEcuId();
                     liveItems = si.getLiveDataItemCount();
                     payloadOk = liveItems > 0 || ecuId != 0 || !name.isEmpty();
                     break;
-                case 1: // DTC
+                case ServiceInfo.SERVICE_DTC:
                     dtcItems = si.getDtcItemCount();
                     dtcTables = si.getDtcTableCount();
                     payloadOk = dtcItems > 0 || dtcTables > 0 || !name.isEmpty();
                     break;
-                case 2: // table
+                case ServiceInfo.SERVICE_TABLE:
                     tableRows = si.getTableRowCount();
                     payloadOk = tableRows > 0 || !name.isEmpty();
                     break;
-                case 6: // action
+                case ServiceInfo.SERVICE_TEST: // action
                     actionButtons = si.getActionButtonCount();
                     payloadOk = actionButtons > 0 || !name.isEmpty();
                     break;
