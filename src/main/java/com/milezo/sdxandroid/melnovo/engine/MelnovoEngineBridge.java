@@ -633,15 +633,13 @@ public final class MelnovoEngineBridge {
                     .blocker("Awaiting nativeCb_service after jniOnMenuItemSelected")
                     .build());
         }
-        final long ptr = menuPtr;
-        final int index = itemIndex;
         // Selection runs on the native worker thread, not the caller's. complete() sits in finally
         // so the menu wait is released even if jniOnMenuItemSelected throws.
         worker.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    app.jniOnMenuItemSelected(ptr, index);
+                    app.jniOnMenuItemSelected(menuPtr, itemIndex);
                 } finally {
                     token.complete();
                 }
