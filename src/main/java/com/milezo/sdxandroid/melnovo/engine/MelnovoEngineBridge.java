@@ -24,7 +24,7 @@ import java.util.Locale;
  * Melnovo engine bridge.
  *
  * <p>{@link #HOST_COMPLETENESS_SUMMARY} — Manifest {@code MelnovoApplication} +
- * {@code f77}/{@code m40} + {@code MenuActivity}/{@code MenuView} + {@code ServiceInfo} metadata +
+ * {@code resumedActivity}/{@code m40} + {@code MenuActivity}/{@code MenuView} + {@code ServiceInfo} metadata +
  * transport callback host + real-result gate. VERIFIED only if:
  * {@code nativeCb_service(ptr!=0)} + {@code jnihdr_open==0} + {@code jnihdr_read==0} +
  * ({@code serviceId>0} | non-empty name | ecuId!=0 | liveItems>0 | dtcItems>0 | dtcTables>0).
@@ -35,7 +35,7 @@ import java.util.Locale;
 public final class MelnovoEngineBridge {
 
     public static final String HOST_COMPLETENESS_SUMMARY =
-            "Manifest MelnovoApplication + f77/m40 + MenuActivity/MenuView + ServiceInfo metadata"
+            "Manifest MelnovoApplication + resumedActivity/m40 + MenuActivity/MenuView + ServiceInfo metadata"
                     + " + transport callback host + real-result gate. VERIFIED only if: nativeCb_service(ptr!=0)"
                     + " + jnihdr_open==0 + jnihdr_read==0 + (serviceId>0 | non-empty name | ecuId!=0"
                     + " | liveItems>0 | dtcItems>0 | dtcTables>0). JNI calls returning without throw is"
