@@ -278,9 +278,7 @@ final class ElmTransportConnection {
                 }
                 for (BluetoothGattService service : gatt.getServices()) {
                     add(log, "[BLE][SERVICE] " + service.getUuid());
-                    // Generic Access and Generic Attribute are the Bluetooth stack's own services
-                    // (device name, service changed), never the adapter's serial link.
-                    boolean stackService = GENERIC_ACCESS_UUID.equals(service.getUuid()) || GENERIC_ATTRIBUTE_UUID.equals(service.getUuid());
+                    boolean stackService = isStackService(service);
                     for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
                         int props = ch.getProperties();
                         add(log, "[BLE][CHAR] " + service.getUuid() + " / " + ch.getUuid() + " props=" + properties(props));
@@ -289,7 +287,7 @@ final class ElmTransportConnection {
                         // other services, in discovery order; a readable one serves only while no
                         // notifying one is found.
                         if (writeChar[0] == null && canWrite(props)) writeChar[0] = ch;
-                        if (canNotifyOrRead(props) && (readChar[0] == null || canNotify(props) && !canNotify(readChar[0].getProperties()))) readChar[0] = ch;
+                        if (isBetterReplyChannel(props, readChar[0])) readChar[0] = ch;
                     }
                 }
                 // setCharacteristicNotification only changes local routing. The device starts
@@ -297,16 +295,9 @@ final class ElmTransportConnection {
                 // when the characteristic indicates but does not notify.
                 if (readChar[0] != null && canNotify(readChar[0].getProperties())) {
                     try {
-                        gatt.setCharacteristicNotification(readChar[0], true);
-                        BluetoothGattDescriptor desc = readChar[0].getDescriptor(CCCD_UUID);
-                        if (desc != null) {
-                            desc.setValue((readChar[0].getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
-                                    ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                                    : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                            // GATT runs one operation at a time, so readiness waits for
-                            // onDescriptorWrite; a command written before then would be refused.
-                            if (gatt.writeDescriptor(desc)) return;
-                        }
+                        // GATT runs one operation at a time, so readiness waits for
+                        // onDescriptorWrite; a command written before then would be refused.
+                        if (enableReplyNotifications(gatt, readChar[0])) return;
                     } catch (Exception ex) {
                         add(log, "[BLE][WARN] notify enable failed " + cleanError(ex));
                     }
@@ -489,6 +480,31 @@ final class ElmTransportConnection {
         return hay.contains("elm") || hay.contains("obd") || hay.contains("vlink") || hay.contains("v-link") ||
                 hay.contains("vgate") || hay.contains("veepeak") || hay.contains("carista") ||
                 hay.contains("konwei") || hay.contains("konnwei") || hay.contains("viecar");
+    }
+
+    // Generic Access and Generic Attribute are the Bluetooth stack's own services (device name,
+    // service changed), never the adapter's serial link.
+    static boolean isStackService(BluetoothGattService service) {
+        return GENERIC_ACCESS_UUID.equals(service.getUuid()) || GENERIC_ATTRIBUTE_UUID.equals(service.getUuid());
+    }
+
+    // The reply channel is the first notifying characteristic; a readable one serves only while no
+    // notifying one is found.
+    static boolean isBetterReplyChannel(int props, BluetoothGattCharacteristic current) {
+        return canNotifyOrRead(props) && (current == null || canNotify(props) && !canNotify(current.getProperties()));
+    }
+
+    // Turns on the reply characteristic's notifications locally and on the device (its CCCD), with
+    // the indication value when it indicates but does not notify. Returns whether the descriptor
+    // write was queued.
+    static boolean enableReplyNotifications(BluetoothGatt gatt, BluetoothGattCharacteristic readChar) {
+        gatt.setCharacteristicNotification(readChar, true);
+        BluetoothGattDescriptor desc = readChar.getDescriptor(CCCD_UUID);
+        if (desc == null) return false;
+        desc.setValue((readChar.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+                ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+        return gatt.writeDescriptor(desc);
     }
 
     private static boolean canWrite(int props) {

@@ -58,9 +58,6 @@ public final class ElmTransportProbe {
     }
 
     private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-    private static final UUID CCCD_UUID = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
-    private static final UUID GENERIC_ACCESS_UUID = UUID.fromString("00001800-0000-1000-8000-00805F9B34FB");
-    private static final UUID GENERIC_ATTRIBUTE_UUID = UUID.fromString("00001801-0000-1000-8000-00805F9B34FB");
 
     private static final String[] FIRST_COMMANDS = new String[]{"ATZ", "ATI"};
     private static final String[] ELM_ADAPTER_SETUP_COMMANDS = new String[]{"ATE0", "ATL0", "ATS0", "ATH1", "ATSP0"};
@@ -182,9 +179,7 @@ public final class ElmTransportProbe {
                 }
                 for (BluetoothGattService service : gatt.getServices()) {
                     add(log, "[BLE][SERVICE] " + service.getUuid());
-                    // Generic Access and Generic Attribute are the Bluetooth stack's own services
-                    // (device name, service changed), never the adapter's serial link.
-                    boolean stackService = GENERIC_ACCESS_UUID.equals(service.getUuid()) || GENERIC_ATTRIBUTE_UUID.equals(service.getUuid());
+                    boolean stackService = ElmTransportConnection.isStackService(service);
                     for (BluetoothGattCharacteristic ch : service.getCharacteristics()) {
                         int props = ch.getProperties();
                         add(log, "[BLE][CHAR] " + service.getUuid() + " / " + ch.getUuid() + " props=" + properties(props));
@@ -194,7 +189,7 @@ public final class ElmTransportProbe {
                         // services; a read-capable one serves only while no notify-capable one is
                         // found.
                         if (writeChar[0] == null && canWrite(props)) writeChar[0] = ch;
-                        if (canNotifyOrRead(props) && (readChar[0] == null || canNotify(props) && !canNotify(readChar[0].getProperties()))) readChar[0] = ch;
+                        if (ElmTransportConnection.isBetterReplyChannel(props, readChar[0])) readChar[0] = ch;
                     }
                 }
                 // Notifications also need the client configuration descriptor written on the
@@ -202,16 +197,9 @@ public final class ElmTransportProbe {
                 // indicates but does not notify takes the indication value.
                 if (readChar[0] != null && canNotify(readChar[0].getProperties())) {
                     try {
-                        gatt.setCharacteristicNotification(readChar[0], true);
-                        BluetoothGattDescriptor desc = readChar[0].getDescriptor(CCCD_UUID);
-                        if (desc != null) {
-                            desc.setValue((readChar[0].getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
-                                    ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                                    : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                            // GATT runs one operation at a time, so readiness waits for
-                            // onDescriptorWrite; a command written before then would be refused.
-                            if (gatt.writeDescriptor(desc)) return;
-                        }
+                        // GATT runs one operation at a time, so readiness waits for
+                        // onDescriptorWrite; a command written before then would be refused.
+                        if (ElmTransportConnection.enableReplyNotifications(gatt, readChar[0])) return;
                     } catch (Exception e) {
                         add(log, "[BLE][WARN] notify enable failed " + e.getMessage());
                     }
@@ -521,10 +509,6 @@ public final class ElmTransportProbe {
     private static boolean canWrite(int props) {
         return (props & BluetoothGattCharacteristic.PROPERTY_WRITE) != 0
                 || (props & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) != 0;
-    }
-
-    private static boolean canNotifyOrRead(int props) {
-        return canNotify(props) || (props & BluetoothGattCharacteristic.PROPERTY_READ) != 0;
     }
 
     private static boolean canNotify(int props) {
