@@ -46,6 +46,9 @@ public final class XentrySoftwarePortalClient {
             "\\.(cff|cbf|zip|bin|smr|smrx|hex|srec|flash|aed)(?:[\"'\\?]|$)",
             Pattern.CASE_INSENSITIVE);
 
+    private static final Pattern METADATA_EXT = Pattern.compile(
+            "\\.(xml|odx)(?:[\"'\\?]|$)", Pattern.CASE_INSENSITIVE);
+
     public interface ProgressListener {
         void onProgress(long bytesRead, long expectedBytes);
     }
@@ -200,7 +203,8 @@ public final class XentrySoftwarePortalClient {
             return null;
         }
 
-        if (!looksLikeFlashFile(href) && !looksLikeFlashFile(String.join(" ", cells))) {
+        if (!looksLikeFlashFile(href) && !looksLikeFlashFile(String.join(" ", cells))
+                && !METADATA_EXT.matcher(href).find()) {
             return null;
         }
 

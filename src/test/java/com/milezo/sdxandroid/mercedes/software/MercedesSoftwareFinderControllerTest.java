@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import com.milezo.sdxandroid.MainActivity;
 import com.milezo.sdxandroid.policy.MercedesEcuFlashPolicy;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -71,6 +73,35 @@ public class MercedesSoftwareFinderControllerTest {
         assertEquals(3, sets.size());
         assertEquals(2, find(sets, DUAL_ZIP_SET).requiredFileCount());
         assertEquals(2, find(sets, CFF_SET).requiredFileCount());
+    }
+
+    @Test
+    public void hexRowPairsWithItsXmlRowWhileNavigationRowsAreDropped() throws Exception {
+        int port = portal.port();
+        portal.stop();
+        byte[] page = ("<table><tr><td><a href=\"/files/2719060700_CPC.hex\">2719060700_CPC.hex</a></td><td>2719060700</td></tr>"
+                + "<tr><td><a href=\"/files/2719060700_CPC.xml\">2719060700_CPC.xml</a></td><td>2719060700</td></tr>"
+                + "<tr><td><a href=\"/search?keyword=2719&page=2\">Next page</a></td><td>2</td></tr></table>")
+                .getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        try {
+            assertEquals(2, search.searchByQuery("2719").size());
+            ArrayList<EcuSoftwareFlashSet> sets = search.searchFlashSetsByQuery("2719");
+            assertEquals(1, sets.size());
+            EcuSoftwareFlashSet pair = find(sets, "pair:2719060700_cpc");
+            assertEquals(EcuSoftwareFileRole.PRIMARY, pair.files.get(0).role);
+            assertTrue(pair.files.get(0).required);
+            assertEquals(EcuSoftwareFileRole.METADATA, pair.files.get(1).role);
+            assertFalse(pair.files.get(1).required);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
